@@ -238,6 +238,7 @@ public class FirstPageActivity extends MyBaseFragmentActivity implements View.On
         initReceive();
         refreshShoppingInfo();
         checkUpdate();
+        showAd();
         //创建一个加入购物车的动画效果
         animation_viewGroup = this.createAnimLayout();
         fullScreen(this);
@@ -337,6 +338,7 @@ public class FirstPageActivity extends MyBaseFragmentActivity implements View.On
     @Override
     public void onResume() {
         super.onResume();
+        getAccountData();
     }
 
     private class ShoppingMangerReceive extends BroadcastReceiver {

@@ -234,7 +234,7 @@ public class LanuchActivity extends MyBaseActivity {
             super.dispatchMessage(msg);
             if (msg.what == NEXTSTEPT) {
                 timePass--;
-                tvPass.setText(String.format("跳过(%d)", timePass));
+                if (tvPass != null) tvPass.setText(String.format("跳过(%d)", timePass));
                 if (timePass < 1) {
                     checkLogin(null);
                 } else {

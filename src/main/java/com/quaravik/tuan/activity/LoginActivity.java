@@ -116,6 +116,7 @@ public class LoginActivity extends MyBaseActivity implements View.OnClickListene
 		 btn_send_code.setOnClickListener(this);
 		 TextView verTv=(TextView) findViewById(R.id.tv03);
 		 verTv.setText(String.format("V:%s", "1.0.2"));
+		 verTv.setOnClickListener(this);
 		 editText_login_phone.setSelection(0);
 		 tv_yhxy = (TextView) findViewById(R.id.tv_yhxy);
 		 tv_yszc = (TextView) findViewById(R.id.tv_yszc);

@@ -15,9 +15,9 @@ import com.quaravik.tuan.R;
 import com.quaravik.tuan.base.MyBaseActivity;
 import com.quaravik.tuan.okhttputil.MyResultCallback;
 import com.quaravik.tuan.okhttputil.OKHttpUtils;
-import com.quaravik.tuan.okhttputil.ScreenSizeUtil;
 import com.quaravik.tuan.util.DataBaseHelper;
 import com.quaravik.tuan.util.SPManager;
+import com.quaravik.tuan.util.ScreenSizeUtil;
 import com.quaravik.tuan.util.ToastUtil;
 import com.quaravik.tuan.view.AddressPickerView;
 

@@ -107,6 +107,7 @@ public class BTApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 		// A null or empty name, which happens when /proc cannot be read, skips all initialisation.
 		String curProcessName = getProcessName(this, android.os.Process.myPid());
 		if (!TextUtils.isEmpty(curProcessName)){
@@ -334,7 +335,7 @@ public class BTApplication extends Application {
 	 * Started only, never bound (onBind returns null); it runs initX5Environment when it is
 	 * created.
 	 */
-	public class AdvanceLoadX5Service extends Service {
+	public static class AdvanceLoadX5Service extends Service {
 
 		QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 

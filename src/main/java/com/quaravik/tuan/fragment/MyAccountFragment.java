@@ -87,6 +87,8 @@ public class MyAccountFragment extends BTBaseFragment implements View.OnClickLis
         mIcon.setOnClickListener(this);
         mUserName = (TextView) findViewById(R.id.username);
         mPhoneNumber = (TextView) findViewById(R.id.number);
+        mUserName.setOnClickListener(this);
+        mPhoneNumber.setOnClickListener(this);
         mCouponNumTV = (TextView) findViewById(R.id.tv05);
 
         findViewById(R.id.left).setOnClickListener(this);
@@ -398,6 +400,7 @@ public class MyAccountFragment extends BTBaseFragment implements View.OnClickLis
         } else {
             AppUtils.imageShowRound(getActivity(), avatar, R.mipmap.head, mIcon);
         }
+        getAccountData();
     }
 
     /**

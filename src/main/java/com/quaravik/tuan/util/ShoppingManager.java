@@ -132,7 +132,7 @@ public class ShoppingManager {
         add(item_id, item_type, initNum);
     }
 
-    private int itemId, itemType, itemCartNum;
+    private int itemId, itemType = -1, itemCartNum;
     private final int UPDATECATITEM = 100;
     /**
      * new Handler() binds to the Looper of the thread that builds this instance, so

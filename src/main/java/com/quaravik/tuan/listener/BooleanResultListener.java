@@ -1,0 +1,6 @@
+package com.quaravik.tuan.listener;
+
+public interface BooleanResultListener {
+
+    void result(boolean result);
+}

@@ -1,0 +1,6 @@
+package com.quaravik.tuan.listener;
+
+public interface IntResultListener {
+
+    void result(int result);
+}

@@ -1,0 +1,6 @@
+package com.quaravik.tuan.listener;
+
+public interface IntStrResultListener {
+
+    void result(int result, String msg);
+}

@@ -1,0 +1,16 @@
+// Stand-in for WeChat's old SDK com.tencent.mm.sdk.modelbase.BaseResp (not served): WeChat's answer
+// to a request, with its error code and text.
+package com.tencent.mm.sdk.modelbase;
+
+public class BaseResp {
+
+    public int errCode;
+    public String errStr;
+
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_COMM = -1;
+        int ERR_USER_CANCEL = -2;
+        int ERR_AUTH_DENIED = -4;
+    }
+}

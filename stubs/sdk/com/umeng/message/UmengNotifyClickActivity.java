@@ -1,0 +1,19 @@
+// Stand-in for Umeng push's com.umeng.message.UmengNotifyClickActivity (the SDK is not served): the
+// activity a vendor channel's notification click opens; it hands its intent to onMessage.
+package com.umeng.message;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class UmengNotifyClickActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onMessage(getIntent());
+    }
+
+    public void onMessage(Intent intent) {
+    }
+}
