@@ -137,21 +137,21 @@ public class ShopServer implements HttpHandler {
                 type = name.endsWith(".png") ? "image/png" : name.endsWith(".apk")
                         ? "application/vnd.android.package-archive" : "application/octet-stream";
             } else if (path.startsWith("/api/")) {
-                JSONObject reply = new JSONObject();
+                String reply;
                 try {
                     Map<String, String> f = new HashMap<>();
                     byte[] upload = parse(ex.getRequestHeaders().getFirst("Content-Type"), read(ex.getRequestBody()), f);
                     try {
                         Object result = call(path.substring(5), f, upload, base);
-                        reply.put("status", 0).put("msg", "成功").put("data", result);
+                        reply = new JSONObject().put("status", 0).put("msg", "成功").put("data", result).toString();
                     } catch (Fail e) {
-                        reply.put("status", e.status).put("msg", e.getMessage());
+                        reply = new JSONObject().put("status", e.status).put("msg", e.getMessage()).toString();
                     }
                 } catch (Exception e) {
                     code = 500;
-                    reply = new JSONObject().put("status", -1).put("msg", "服务器错误: " + e);
+                    reply = "{\"status\":-1,\"msg\":" + JSONObject.quote("服务器错误: " + e) + "}";
                 }
-                out = reply.toString().getBytes(StandardCharsets.UTF_8);
+                out = reply.getBytes(StandardCharsets.UTF_8);
             } else {
                 code = 404;
                 type = "text/plain";

@@ -23,12 +23,12 @@ public class CountdownHandler {
     }
 
     private static final long INTERVAL = 1000L;
-    private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final Map<String, Countdown> running = new HashMap<>();
 
     private static class Countdown implements Runnable {
         final String screen;
         final long endTime;
+        final Handler handler = new Handler(Looper.getMainLooper());
         CountdownHandlerCallBreak callBreak;
 
         Countdown(String screen, long millis, CountdownHandlerCallBreak callBreak) {
@@ -63,7 +63,7 @@ public class CountdownHandler {
         String screen = activity.getClass().getName();
         Countdown old = running.remove(screen);
         if (old != null) {
-            handler.removeCallbacks(old);
+            old.handler.removeCallbacks(old);
         }
         Countdown countdown = new Countdown(screen, millis, callBreak);
         running.put(screen, countdown);
