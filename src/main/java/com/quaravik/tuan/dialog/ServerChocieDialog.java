@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import com.quaravik.tuan.BuildConfig;
 import com.quaravik.tuan.R;
 import com.quaravik.tuan.base.BtBaseDialog;
+import com.quaravik.tuan.okhttputil.OKHttpUtils;
 import com.quaravik.tuan.util.ToastUtil;
 
 /**
@@ -34,7 +35,7 @@ public class ServerChocieDialog extends BtBaseDialog {
         customRb = (RadioButton) content.findViewById(R.id.rb_custom);
         urlEdit = (EditText) content.findViewById(R.id.et_server_url);
         // Opens at the current choice: a saved address other than the default shows in the field.
-        String saved = getPreferences().getString("server_url", null);
+        String saved = getPreferences().getString(OKHttpUtils.SERVER_KEY, null);
         if (TextUtils.isEmpty(saved) || BuildConfig.SERVER_URL.equals(saved)) {
             defaultRb.setChecked(true);
         } else {
@@ -58,7 +59,7 @@ public class ServerChocieDialog extends BtBaseDialog {
     }
 
     private SharedPreferences getPreferences() {
-        return getContext().getSharedPreferences("server_choice", Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences(OKHttpUtils.SERVER_PREFS, Context.MODE_PRIVATE);
     }
 
     private void saveChoice() {
@@ -73,7 +74,7 @@ public class ServerChocieDialog extends BtBaseDialog {
                 url = url + "/";
             }
         }
-        getPreferences().edit().putString("server_url", url).commit();
+        getPreferences().edit().putString(OKHttpUtils.SERVER_KEY, url).commit();
         ToastUtil.showShortText("服务器已切换到" + url);
         dismiss();
     }
