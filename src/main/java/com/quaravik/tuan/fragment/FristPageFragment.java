@@ -13,7 +13,8 @@ import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
 /**
- * 商城 tab: the app's H5 mall page, "<host>app/index.html#/index?token=<token>".
+ * 商城 tab: the app's H5 mall page, "<host>app/index.html#/index?token=<token>". The other H5 tabs
+ * show their own page of it.
  */
 public class FristPageFragment extends BTBaseFragment {
 
@@ -38,7 +39,11 @@ public class FristPageFragment extends BTBaseFragment {
             }
         });
         String token = SPManager.getInstance(getContext()).getUserToken();
-        mWebView.loadUrl(String.format("%sapp/index.html#/index?token=%s", OKHttpUtils.getHost(), token));
+        mWebView.loadUrl(String.format("%sapp/index.html#/%s?token=%s", OKHttpUtils.getHost(), getPage(), token));
+    }
+
+    protected String getPage() {
+        return "index";
     }
 
     /**

@@ -1,48 +1,12 @@
 package com.quaravik.tuan.fragment;
 
-import android.annotation.SuppressLint;
-import android.os.Bundle;
-
-import com.quaravik.tuan.R;
-import com.quaravik.tuan.base.BTBaseFragment;
-import com.quaravik.tuan.okhttputil.OKHttpUtils;
-import com.quaravik.tuan.util.SPManager;
-import com.tencent.smtt.sdk.WebSettings;
-import com.tencent.smtt.sdk.WebView;
-import com.tencent.smtt.sdk.WebViewClient;
-
 /**
  * 购物车 tab: the app's H5 page "<host>app/index.html#/cart?token=<token>".
  */
-public class ShoppingFragment extends BTBaseFragment {
-
-    private WebView mWebView;
+public class ShoppingFragment extends FristPageFragment {
 
     @Override
-    public int getRootViewLayout() {
-        return R.layout.fragment_webview;
-    }
-
-    @SuppressLint("SetJavaScriptEnabled")
-    @Override
-    protected void onCreatedData(Bundle savedInstanceState) {
-        mWebView = (WebView) findViewById(R.id.webView);
-        WebSettings settings = mWebView.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
-        mWebView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
-            }
-        });
-        String token = SPManager.getInstance(getContext()).getUserToken();
-        mWebView.loadUrl(String.format("%sapp/index.html#/cart?token=%s", OKHttpUtils.getHost(), token));
-    }
-
-    @Override
-    public void onDestroyView() {
-        mWebView.destroy();
-        super.onDestroyView();
+    protected String getPage() {
+        return "cart";
     }
 }
