@@ -1,0 +1,181 @@
+package com.quaravik.tuan;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quaravik.tuan.activity.FirstPageActivity;
+import com.quaravik.tuan.activity.LoginActivity;
+import com.quaravik.tuan.activity.MyOrdersActivity;
+import com.quaravik.tuan.activity.OrderDetailsActivity;
+import com.quaravik.tuan.activity.WebViewActivity;
+import com.quaravik.tuan.fragment.FristPageFragment;
+import com.quaravik.tuan.fragment.MyAccountFragment;
+import com.quaravik.tuan.fragment.ShoppingFragment;
+import com.quaravik.tuan.fragment.TuanGouPageFragment;
+import com.quaravik.tuan.util.SPManager;
+import com.quaravik.tuan.util.ShoppingManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J9 main tabs and cart badge, J10 main routing, J12 main page ads. */
+public class MainPageTest extends ServerTestCase {
+
+    private FirstPageActivity start(Intent extras) throws Exception {
+        Intent intent = extras == null ? new Intent() : extras;
+        intent.setClass(app, FirstPageActivity.class);
+        FirstPageActivity activity = Robolectric.buildActivity(FirstPageActivity.class, intent).setup().get();
+        settle(300);
+        return activity;
+    }
+
+    private FirstPageActivity dealer(Intent extras) throws Exception {
+        signIn("seed-token-dealer", "王经销", "13800000001");
+        return start(extras);
+    }
+
+    private static Intent page(int index) {
+        return new Intent().putExtra("pageIndex", index);
+    }
+
+    @Test
+    public void tabsSwitchAndBadgeShowsTheServerCart() throws Exception {
+        FirstPageActivity activity = dealer(null);
+        assertTrue(activity.getLastFragment() instanceof FristPageFragment);
+        activity.findViewById(R.id.bomview1).performClick();
+        assertTrue(activity.getLastFragment() instanceof TuanGouPageFragment);
+        assertTrue(activity.findViewById(R.id.ys_xs_downguide_categorytextView).isSelected());
+        assertFalse(activity.findViewById(R.id.ys_xs_downguide_shangchengtextView).isSelected());
+        activity.findViewById(R.id.bomview2).performClick();
+        assertTrue(activity.getLastFragment() instanceof ShoppingFragment);
+        activity.findViewById(R.id.bomview3).performClick();
+        assertTrue(activity.getLastFragment() instanceof MyAccountFragment);
+
+        final TextView badge = (TextView) activity.findViewById(R.id.ys_xs_downguide_gouwuchecount_textView);
+        // The dealer's seeded cart holds 2 + 1 items.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "3".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void factoryUserSeesOnlyTheAccountPage() throws Exception {
+        signIn("seed-token-factory", "李厂长", "13800000002");
+        SPManager.getInstance(app).setUserType("1");
+        FirstPageActivity activity = start(null);
+        assertTrue(activity.getLastFragment() instanceof MyAccountFragment);
+        for (int id : new int[]{R.id.bomview0, R.id.bomview1, R.id.bomview2, R.id.bomview3}) {
+            assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    public void badgeFollowsTheBroadcast() throws Exception {
+        FirstPageActivity activity = dealer(null);
+        TextView badge = (TextView) activity.findViewById(R.id.ys_xs_downguide_gouwuchecount_textView);
+        ShoppingManager cart = ShoppingManager.getInstance(app);
+        cart.setGoodsNum(99);
+        settle(50);
+        assertEquals("99", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        cart.setGoodsNum(100);
+        settle(50);
+        assertEquals("99+", badge.getText().toString());
+        cart.clearGouwuChe();
+        settle(50);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+    }
+
+    @Test
+    public void pageIndexRoutesToItsScreen() throws Exception {
+        String h5 = server.url() + "app/index.html#/activity?id=9";
+        dealer(page(0).putExtra("h5_url", h5));
+        Intent web = nextActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(h5, web.getStringExtra("url"));
+        assertEquals("seed-token-dealer", web.getStringExtra("token"));
+
+        start(page(1));
+        assertEquals(MyOrdersActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        start(page(2));
+        Intent coupons = nextActivity();
+        assertEquals(server.url() + "app/index.html#/couponlist?token=seed-token-dealer", coupons.getStringExtra("url"));
+        assertEquals("seed-token-dealer", coupons.getStringExtra("token"));
+
+        start(page(3).putExtra("orderId", "5001"));
+        Intent details = nextActivity();
+        assertEquals(OrderDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("5001", details.getStringExtra("orderId"));
+        assertEquals(1, details.getIntExtra("orderType", 0));
+    }
+
+    @Test
+    public void tokenGoesOnlyToTheAppsOwnHostAndNothingOpensWithoutATarget() throws Exception {
+        String port = server.url().substring("http://127.0.0.1".length());
+        dealer(page(0).putExtra("h5_url", "https://127.0.0.1" + port + "x"));
+        Intent otherScheme = nextActivity();
+        assertEquals("https://127.0.0.1" + port + "x", otherScheme.getStringExtra("url"));
+        assertFalse(otherScheme.hasExtra("token"));
+        start(page(0).putExtra("h5_url", "http://example.com/x"));
+        assertFalse(nextActivity().hasExtra("token"));
+
+        start(page(0));
+        start(page(3));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void newIntentSwitchesTabOrExitsToLogin() throws Exception {
+        signIn("seed-token-dealer", "王经销", "13800000001");
+        ActivityController<FirstPageActivity> main = Robolectric.buildActivity(FirstPageActivity.class).setup();
+        FirstPageActivity activity = main.get();
+        Intent toCart = new Intent(app, FirstPageActivity.class).putExtra("index", 2).putExtra("pageIndex", 1);
+        main.newIntent(toCart);
+        assertTrue(activity.getLastFragment() instanceof ShoppingFragment);
+        assertTrue(activity.findViewById(R.id.ys_xs_downguide_gouwuchetextView).isSelected());
+        assertEquals(MyOrdersActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        main.newIntent(new Intent().putExtra("exit", true).putExtra("index", 3));
+        assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(activity.getLastFragment() instanceof ShoppingFragment);
+    }
+
+    @Test
+    public void adsFromTheServerOpenTheirUrl() throws Exception {
+        FirstPageActivity activity = dealer(null);
+        waitFor(adShown(activity));
+        ViewPager pager = (ViewPager) activity.mAdvertiseDialog.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.getChildAt(0).performClick();
+        Intent web = nextActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(server.url() + "app/index.html#/activity?id=2", web.getStringExtra("url"));
+        assertEquals("seed-token-dealer", web.getStringExtra("token"));
+        assertFalse(activity.mAdvertiseDialog.isShowing());
+    }
+
+    private static Callable<Boolean> adShown(final FirstPageActivity activity) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.mAdvertiseDialog != null && activity.mAdvertiseDialog.isShowing();
+            }
+        };
+    }
+}
