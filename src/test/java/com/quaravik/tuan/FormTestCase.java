@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,8 +21,8 @@ public abstract class FormTestCase extends ServerTestCase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Clicks the view and waits until the toast reads text (at once when nothing is sent). */
-    protected static void clickToast(Activity a, int id, final String text) throws Exception {
+    /** Clicks the view and waits until the toast reads text. */
+    protected static void clickToast(Activity a, int id, String text) throws Exception {
         ShadowToast.reset();
         a.findViewById(id).performClick();
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -34,22 +36,32 @@ public abstract class FormTestCase extends ServerTestCase {
     }
 
     /** Picks province, city and area by position in the shown address picker and confirms. */
-    protected static void pickAddress(int province, int city, int area) {
+    protected static void pickAddress(int... positions) {
         Dialog d = ShadowDialog.getLatestDialog();
-        ((ListView) d.findViewById(R.id.lv_province)).performItemClick(null, province, province);
-        ((ListView) d.findViewById(R.id.lv_city)).performItemClick(null, city, city);
-        ((ListView) d.findViewById(R.id.lv_area)).performItemClick(null, area, area);
+        int[] lists = {R.id.lv_province, R.id.lv_city, R.id.lv_area};
+        for (int i = 0; i < 3; i++) {
+            ((ListView) d.findViewById(lists[i])).performItemClick(null, positions[i], positions[i]);
+        }
         d.findViewById(R.id.tv_sure).performClick();
     }
 
-    /** The seed or new account of the phone, as the server holds it now. */
-    protected org.json.JSONObject user(String phone) throws Exception {
-        org.json.JSONArray users = server.state().getJSONArray("users");
+    /** The account of the phone as the server holds it now, or null. */
+    protected JSONObject user(String phone) throws Exception {
+        JSONArray users = server.state().getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             if (phone.equals(users.getJSONObject(i).optString("account"))) {
                 return users.getJSONObject(i);
             }
         }
         return null;
+    }
+
+    /** The account's values, joined by "|". */
+    protected String fields(String phone, String... keys) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < keys.length; i++) {
+            out.append(i > 0 ? "|" : "").append(user(phone).opt(keys[i]));
+        }
+        return out.toString();
     }
 }

@@ -4,9 +4,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.quaravik.tuan.okhttputil.OKHttpUtils;
+import com.quaravik.tuan.payUtil.PayConstance;
+import com.quaravik.tuan.util.AppManager;
+import com.quaravik.tuan.util.AppUtils;
+import com.quaravik.tuan.util.Constants;
+import com.quaravik.tuan.util.CountdownHandler;
 import com.quaravik.tuan.util.SPManager;
+import com.quaravik.tuan.util.ShoppingManager;
+import com.umeng.message.PushAgent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -27,22 +34,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests: a fresh shop server replacement per test, reached through the setting that ServerChocieDialog
- * writes, and the app's singletons cleared, since Robolectric keeps static state between tests.
+ * writes, and the app's singletons (and FileProvider's paths, kept per authority) cleared, since Robolectric keeps
+ * static state between tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestCase {
 
-    private static final String[] SINGLETONS = {"util.SPManager", "util.ShoppingManager", "util.AppManager",
-            "util.AppUtils", "util.Constants", "util.CountdownHandler", "payUtil.PayConstance",
-            "com.umeng.message.PushAgent"};
+    private static final Class<?>[] SINGLETONS = {SPManager.class, ShoppingManager.class, AppManager.class,
+            AppUtils.class, Constants.class, CountdownHandler.class, PayConstance.class, PushAgent.class,
+            FileProvider.class};
 
     protected ShopServer server;
     protected Application app;
 
     @Before
     public void startServer() throws Exception {
-        for (String name : SINGLETONS) {
-            reset(Class.forName(name.startsWith("com.") ? name : "com.quaravik.tuan." + name));
+        for (Class<?> type : SINGLETONS) {
+            reset(type);
         }
         server = ShopServer.start(0);
         app = RuntimeEnvironment.getApplication();
@@ -62,10 +70,10 @@ public abstract class ServerTestCase {
                 continue;
             }
             field.setAccessible(true);
-            if (Modifier.isFinal(modifiers)) {
-                if (field.get(null) instanceof Map) {
-                    ((Map<?, ?>) field.get(null)).clear();
-                }
+            if (field.get(null) instanceof Map) {
+                ((Map<?, ?>) field.get(null)).clear();
+            } else if (Modifier.isFinal(modifiers)) {
+                continue;
             } else if (field.getType() == boolean.class) {
                 field.setBoolean(null, false);
             } else if (!field.getType().isPrimitive()) {

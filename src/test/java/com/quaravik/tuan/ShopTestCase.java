@@ -2,24 +2,43 @@ package com.quaravik.tuan;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quaravik.tuan.util.ShoppingManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Assert;
+import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Shared steps of the orders, payment, cart and SKU tests: the dealer's session and the server's live state. */
+/** Steps shared by the orders, payment, cart and SKU tests. */
 public abstract class ShopTestCase extends ServerTestCase {
 
-    protected void dealer() {
+    /** Every test here starts signed in as the dealer. */
+    @Before
+    public void signInDealer() {
         signIn("seed-token-dealer", "王经销", "13800000001");
     }
 
-    /** The entry of the server's state list whose key holds the value, e.g. row("orders", "order_id", "5001"). */
+    /** The dealer's cart mirror once the seeded cart (2 + 1) has loaded, as at the app's start. */
+    protected ShoppingManager dealerCart() throws Exception {
+        final ShoppingManager manager = ShoppingManager.getInstance(app);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.getGoodsNum() == 3;
+            }
+        });
+        return manager;
+    }
+
+    /** The server's live entry of the list whose key holds the value. */
     protected JSONObject row(String list, String key, String value) throws Exception {
         synchronized (server) {
             JSONArray all = server.state().getJSONArray(list);
@@ -53,6 +72,17 @@ public abstract class ShopTestCase extends ServerTestCase {
                 return cart(type, id) == count;
             }
         });
+    }
+
+    protected static void assertOpens(Class<?> screen, Intent intent) {
+        Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    /** Clicks the activity's views in turn. */
+    protected static void click(Activity activity, int... ids) {
+        for (int id : ids) {
+            activity.findViewById(id).performClick();
+        }
     }
 
     protected static String text(View view) {

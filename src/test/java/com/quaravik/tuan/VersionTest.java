@@ -129,6 +129,7 @@ public class VersionTest extends ServerTestCase {
         FirstPageActivity activity = start("seed-token-dealer");
         updateDialog().getBtn_ok().performClick();
         assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextActivity().getAction());
         assertFalse(new File(app.getFilesDir(), "update.apk").exists());
 
         activity.onRequestPermissionsResult(123, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -35,6 +35,10 @@ public class PushTestActivity extends UmengNotifyClickActivity {
         super.onMessage(intent);
         String mmsg = intent.getStringExtra("body");
         KbLog.e("PushTestActivity" + mmsg);
+        if (TextUtils.isEmpty(mmsg)) {
+            toLanuch();
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject(mmsg);
             if (jsonObject == null || jsonObject.length() == 0) {

@@ -7,17 +7,17 @@ import android.widget.TextView;
 
 import com.quaravik.tuan.R;
 import com.quaravik.tuan.base.MyBaseActivity;
+import com.quaravik.tuan.dialog.SingleDialog;
 import com.quaravik.tuan.okhttputil.MyResultCallback;
 import com.quaravik.tuan.okhttputil.OKHttpUtils;
 import com.quaravik.tuan.util.SPManager;
-import com.quaravik.tuan.util.ToastUtil;
 
 import org.json.JSONObject;
 
 /**
  * 结合账户支付. Pays the "orderId" extra through the combined account and gives the caller the
- * result extra "result": "success" when the server takes the payment, "cancel" when it fails or
- * the user leaves. Both come with RESULT_OK, as PayOrderActivity reads them.
+ * result extra "result": "success" when the server takes the payment, "cancel" when it fails (after
+ * the failure dialog) or the user leaves. Both come with RESULT_OK, as PayOrderActivity reads them.
  */
 public class UmfPayActivity extends MyBaseActivity {
 
@@ -50,8 +50,17 @@ public class UmfPayActivity extends MyBaseActivity {
 
             @Override
             public void onFail(JSONObject response, int status, String msg) {
-                ToastUtil.showShortText(msg);
-                finish();
+                final SingleDialog dialog = new SingleDialog(UmfPayActivity.this);
+                dialog.getMsgTextView().setText("支付失败\n" + msg);
+                dialog.setCancelable(false);
+                dialog.getLeftBtn("我知道了").setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        dialog.dismiss();
+                        finish();
+                    }
+                });
+                dialog.show();
             }
         });
     }

@@ -254,10 +254,11 @@ public class SPManager {
 
     /**
      * Clears every key in the file, including pay type, address and profile fields, not only login
-     * data; the in-memory token and audit code are reset to match.
+     * data; the in-memory token, account and audit code are reset to match.
      */
     public void userLogout() {
         this.userToken = null;
+        this.userAccount = null;
         audittype = -1;
         SharedPreferences.Editor edit = shp.edit();
         edit.clear();

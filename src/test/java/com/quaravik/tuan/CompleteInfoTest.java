@@ -1,0 +1,77 @@
+package com.quaravik.tuan;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.quaravik.tuan.activity.CompleteInfoActivity;
+import com.quaravik.tuan.activity.LoginActivity;
+import com.quaravik.tuan.util.SPManager;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class CompleteInfoTest extends AccountTestSupport {
+
+    private SPManager sp;
+    private CompleteInfoActivity info;
+    private View form;
+
+    @Before
+    public void signInDealer() {
+        signIn("seed-token-dealer", "王经销", "13800000001");
+        sp = SPManager.getInstance(app);
+    }
+
+    private void open() {
+        info = start(CompleteInfoActivity.class, new Intent().putExtra("isReg", false));
+        form = info.getWindow().getDecorView();
+    }
+
+    @Test
+    public void editShowsStoredInfoAndSubmitsChanges() throws Exception {
+        sp.setCompanyName("杭州示例冷饮商行");
+        sp.setContact("王经销");
+        sp.setPhone("13800000001");
+        sp.setIntro("冷饮批发零售");
+        open();
+        assertEquals("王经销 杭州示例冷饮商行 王经销 13800000001 冷饮批发零售", text(form, R.id.tv00) + " " + text(form, R.id.tv01)
+                + " " + text(form, R.id.tv_name) + " " + text(form, R.id.phoneNumber) + " " + text(form, R.id.tv_introduction));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.exit_account).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.tv_reg_check).getVisibility());
+        clickForToast(form.findViewById(R.id.submit_info), "请选择省市区信息!");
+
+        form.findViewById(R.id.bigAddressTv).performClick();
+        pickAddress(3, -1, 2);
+        assertEquals("浙江省杭州市西湖区", text(form, R.id.bigAddressTv));
+        type(form, R.id.tv01, "新冷饮商行");
+        pickPicture(info, R.id.tv02);
+        clickForToast(form.findViewById(R.id.submit_info), "信息提交成功");
+        assertFalse(info.isFinishing());
+        assertEquals("新冷饮商行 浙江省 杭州市 西湖区", held(0, "company_name", "province", "city", "area"));
+        String licence = held(0, "license_img_url");
+        assertTrue(licence, licence.startsWith(server.url() + "files/up"));
+        assertEquals("新冷饮商行 浙江省 " + licence, sp.getCompanyName() + " " + sp.getProvince() + " " + sp.getLicenseImgUrl());
+    }
+
+    @Test
+    public void requiredFieldsAreCheckedInOrderAndExitLogsOut() throws Exception {
+        open();
+        int[] fields = {R.id.tv00, R.id.tv01, R.id.tv_name, R.id.phoneNumber, R.id.tv_introduction};
+        String[] toasts = {"请完善页面显示名称!", "请输入企业名称!", "请输入联系人!", "请输入联系电话!", "请输入简介!"};
+        type(form, R.id.tv00, " ");
+        for (int i = 0; i < fields.length; i++) {
+            clickForToast(form.findViewById(R.id.submit_info), toasts[i]);
+            type(form, fields[i], "填写");
+        }
+        clickForToast(form.findViewById(R.id.submit_info), "请选择省市区信息!");
+        confirmExit(info);
+        next(LoginActivity.class);
+        assertTrue(info.isFinishing());
+        assertNull(sp.getUserToken());
+    }
+}
