@@ -1,12 +1,8 @@
 package com.quaravik.tuan.activity;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +11,6 @@ import com.quaravik.tuan.base.MyBaseActivity;
 import com.quaravik.tuan.okhttputil.MyResultCallback;
 import com.quaravik.tuan.okhttputil.OKHttpUtils;
 import com.quaravik.tuan.util.AppUtils;
-import com.quaravik.tuan.util.ScreenSizeUtil;
 import com.quaravik.tuan.util.SPManager;
 import com.quaravik.tuan.util.ToastUtil;
 import com.quaravik.tuan.view.AddressPickerView;
@@ -139,26 +134,14 @@ public class AddressActivity extends MyBaseActivity implements View.OnClickListe
     }
 
     private void showAddressPickerDialog() {
-        final Dialog dialog = new Dialog(this);
-        View contentView = LayoutInflater.from(this).inflate(R.layout.pop_address_picker, null, false);
-        AddressPickerView addressPickerView = (AddressPickerView) contentView.findViewById(R.id.apvAddress);
-        addressPickerView.setPCAposition(province, city, area);
-        addressPickerView.setOnAddressPickerSure(new AddressPickerView.OnAddressPickerSureListener() {
+        AddressPickerView.showDialog(this, province, city, area, new AddressPickerView.OnAddressPickerSureListener() {
             @Override
             public void onSureClick(String address, String provinceName, String cityName, String areaName) {
                 regionTv.setText(address);
                 province = provinceName;
                 city = cityName;
                 area = areaName;
-                dialog.dismiss();
             }
         });
-        dialog.setContentView(contentView);
-        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = ScreenSizeUtil.getScreenWidth(this);
-        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        dialog.getWindow().setAttributes(params);
-        dialog.show();
     }
 }

@@ -1,15 +1,19 @@
 package com.quaravik.tuan.view;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.quaravik.tuan.R;
+import com.quaravik.tuan.util.ScreenSizeUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -94,6 +98,32 @@ public class AddressPickerView extends LinearLayout {
 
     public void setOnAddressPickerSure(OnAddressPickerSureListener listener) {
         this.onAddressPickerSure = listener;
+    }
+
+    /**
+     * Shows R.layout.pop_address_picker at the bottom of the screen, at the given places, as the
+     * screens that ask for a region do; it closes once the listener has the choice.
+     */
+    public static void showDialog(Context context, String province, String city, String area,
+                                  final OnAddressPickerSureListener listener) {
+        final Dialog dialog = new Dialog(context);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.pop_address_picker, null, false);
+        AddressPickerView addressPickerView = (AddressPickerView) contentView.findViewById(R.id.apvAddress);
+        addressPickerView.setPCAposition(province, city, area);
+        addressPickerView.setOnAddressPickerSure(new OnAddressPickerSureListener() {
+            @Override
+            public void onSureClick(String address, String provinceName, String cityName, String areaName) {
+                listener.onSureClick(address, provinceName, cityName, areaName);
+                dialog.dismiss();
+            }
+        });
+        dialog.setContentView(contentView);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        params.width = ScreenSizeUtil.getScreenWidth(context);
+        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        dialog.getWindow().setAttributes(params);
+        dialog.show();
     }
 
     private void select(int p, int c, int a) {
