@@ -4,13 +4,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.quaravik.tuan.activity.AboutUsActivity;
 import com.quaravik.tuan.activity.WebViewActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -21,9 +19,9 @@ public class AboutUsTest extends ServerTestCase {
 
     @Test
     public void showsVersionDialsServiceAndOpensPrivacy() throws Exception {
-        Intent start = new Intent(app, AboutUsActivity.class).putExtra("service", "400-800-1234");
-        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, start).setup().get();
-        assertEquals("示例商城 1.0.2", ((TextView) about.findViewById(R.id.tv00)).getText().toString());
+        Intent intent = new Intent(app, AboutUsActivity.class).putExtra("service", "400-800-1234");
+        AboutUsActivity about = start(AboutUsActivity.class, intent);
+        assertEquals("示例商城 1.0.2", text(about.findViewById(R.id.tv00)));
 
         about.findViewById(R.id.view0).performClick();
         AlertDialog dial = ShadowAlertDialog.getLatestAlertDialog();

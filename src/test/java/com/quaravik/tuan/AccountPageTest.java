@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AccountPageTest extends AccountTestSupport {
+public class AccountPageTest extends ServerTestCase {
 
     private FirstPageActivity main;
 
@@ -29,7 +29,7 @@ public class AccountPageTest extends AccountTestSupport {
         main.findViewById(R.id.bomview3).performClick();
         settle(50);
         View page = main.getSupportFragmentManager().findFragmentByTag(MyAccountFragment.class.getName()).getView();
-        waitText(page, R.id.tv05, coupons);
+        waitText(page.findViewById(R.id.tv05), coupons);
         while (shadowOf(app).getNextStartedActivity() != null) {
             // drops what the main screen opened by itself
         }
@@ -39,7 +39,8 @@ public class AccountPageTest extends AccountTestSupport {
     private String badges(View page) {
         StringBuilder out = new StringBuilder();
         for (int id : new int[]{R.id.tv00, R.id.tv01, R.id.tv02, R.id.tv03, R.id.tv04}) {
-            out.append(page.findViewById(id).getVisibility() == View.VISIBLE ? text(page, id) : "-").append(' ');
+            View badge = page.findViewById(id);
+            out.append(badge.getVisibility() == View.VISIBLE ? text(badge) : "-").append(' ');
         }
         return out.toString().trim();
     }
@@ -51,9 +52,10 @@ public class AccountPageTest extends AccountTestSupport {
 
     @Test
     public void accountPageShowsTheAccountAndOpensItsEntries() throws Exception {
-        signIn("seed-token-dealer", "王经销", "13800000001");
+        signInDealer();
         View page = openAccountPage("3张");
-        assertEquals("王经销 13800000001", text(page, R.id.username) + " " + text(page, R.id.number));
+        assertEquals("王经销 13800000001",
+                text(page.findViewById(R.id.username)) + " " + text(page.findViewById(R.id.number)));
         assertEquals("2 1 1 1 2", badges(page));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ys_xs_downguide_mymsg_image).getVisibility());
         int[] orders = {R.id.view, R.id.view0, R.id.view1, R.id.view2, R.id.view3};
@@ -82,10 +84,10 @@ public class AccountPageTest extends AccountTestSupport {
 
     @Test
     public void factoryPageFollowsTheBadgeBalanceAndPhoneRules() throws Exception {
-        server.state().getJSONArray("users").getJSONObject(1).put("refund_num", 100).put("un_read_msg_num", 12)
+        user("13800000002").put("refund_num", 100).put("un_read_msg_num", 12)
                 .put("quota_all", 5000);
         server.state().getJSONObject("service").put("service_call", "");
-        signIn("seed-token-factory", "李厂长", "13800000002");
+        signInFactory();
         SPManager.getInstance(app).setUserType("1");
         View page = openAccountPage("无可用优惠券");
         assertEquals("1 - - 99+ 12", badges(page));
@@ -93,12 +95,12 @@ public class AccountPageTest extends AccountTestSupport {
         assertEquals(View.GONE, page.findViewById(R.id.rl_my_tg).getVisibility());
         assertEquals("app/index.html#/userbanlance?token=seed-token-factory&month=0&creditlimit=1",
                 urlOpenedBy(page, R.id.lv_balance));
-        clickForToast(page.findViewById(R.id.services_phone), "号码未知,无法拨打");
+        clickToast(page.findViewById(R.id.services_phone), "号码未知,无法拨打");
     }
 
     @Test
     public void changedReviewStatusSendsTheUserToLogin() throws Exception {
-        signIn("seed-token-dealer", "王经销", "13800000001");
+        signInDealer();
         SPManager.getInstance(app).saveUserCheckPass("check_waiting");
         main = start(FirstPageActivity.class, null);
         main.findViewById(R.id.bomview3).performClick();

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,14 +26,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AccountSwitchTest extends AccountTestSupport {
+public class AccountSwitchTest extends ServerTestCase {
 
     private DataBaseHelper db;
     private ListView list;
 
     @Before
-    public void signInDealer() {
-        signIn("seed-token-dealer", "王经销", "13800000001");
+    public void startAsDealer() {
+        signInDealer();
         db = new DataBaseHelper(app);
     }
 
@@ -49,7 +48,8 @@ public class AccountSwitchTest extends AccountTestSupport {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            out.append(i > 0 ? ", " : "").append(text(row, R.id.tv_name)).append(' ').append(text(row, R.id.tv_phone))
+            out.append(i > 0 ? ", " : "").append(text(row.findViewById(R.id.tv_name))).append(' ')
+                    .append(text(row.findViewById(R.id.tv_phone)))
                     .append(row.findViewById(R.id.tv_current).getVisibility() == View.VISIBLE ? " *" : "");
         }
         return out.toString();
@@ -65,7 +65,7 @@ public class AccountSwitchTest extends AccountTestSupport {
     }
 
     private void tapRowForToast(int position, String toast) throws Exception {
-        clickForToast(new View(app) {
+        clickToast(new View(app) {
             @Override
             public boolean performClick() {
                 return list.performItemClick(null, position, position);
@@ -93,7 +93,7 @@ public class AccountSwitchTest extends AccountTestSupport {
 
     @Test
     public void refusedAndExpiredAccountsAndDeletes() throws Exception {
-        server.state().getJSONArray("users").getJSONObject(1).put("check_status", "check_black");
+        user("13800000002").put("check_status", "check_black");
         db.addNewIfExcite("13800000002", "seed-token-factory", "示例食品厂", false);
         db.addNewIfExcite("13800000004", "stale-token", "钱新店", false);
         openList();
@@ -119,21 +119,21 @@ public class AccountSwitchTest extends AccountTestSupport {
         manage.findViewById(R.id.text).performClick();
         ShadowActivity.IntentForResult request = shadowOf(manage).getNextStartedActivityForResult();
         AccountAddActivity add = start(AccountAddActivity.class, request.intent);
-        View form = add.getWindow().getDecorView(), btn = add.findViewById(R.id.btn);
-        type(form, R.id.text1, "13800000001");
-        type(form, R.id.text2, "abc123");
-        clickForToast(btn, "该用户已被添加");
-        type(form, R.id.text1, "13800000002");
-        type(form, R.id.text2, "wrong1");
+        View btn = add.findViewById(R.id.btn);
+        type(add, R.id.text1, "13800000001");
+        type(add, R.id.text2, "abc123");
+        clickToast(btn, "该用户已被添加");
+        type(add, R.id.text1, "13800000002");
+        type(add, R.id.text2, "wrong1");
         for (int i = 0; i < 3; i++) {
-            clickForToast(btn, "账号或密码错误");
+            clickToast(btn, "账号或密码错误");
         }
         btn.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        waitDialog(CustomDialog.class);
 
-        type(form, R.id.text2, "abc123");
+        type(add, R.id.text2, "abc123");
         btn.performClick();
-        waitFor(add::isFinishing);
+        waitFinished(add);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals("13800000002", SPManager.getInstance(app).getLoginPhone());
         shadowOf(manage).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());

@@ -3,14 +3,12 @@ package com.quaravik.tuan;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.quaravik.tuan.okhttputil.MyResultCallback;
 import com.quaravik.tuan.okhttputil.OKHttpUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -25,7 +23,7 @@ public class CallbackTest extends ServerTestCase {
         JSONObject data;
 
         Heard() {
-            super(Robolectric.buildActivity(Activity.class).setup().get(), "正在登录…");
+            super(start(Activity.class, null), "正在登录…");
         }
 
         @Override
@@ -60,8 +58,7 @@ public class CallbackTest extends ServerTestCase {
         Heard heard = login("abc123");
         assertEquals("ok", heard.result);
         assertEquals("王经销", heard.data.getJSONObject("user_info").getString("name"));
-        TextView hint = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_hint);
-        assertEquals("正在登录…", hint.getText().toString());
+        assertEquals("正在登录…", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_hint)));
         heard = login("abc124");
         assertEquals("3001 账号或密码错误", heard.result);
         assertNull(heard.data);

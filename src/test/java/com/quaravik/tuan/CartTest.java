@@ -1,13 +1,11 @@
 package com.quaravik.tuan;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.quaravik.tuan.util.ShoppingManager;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -17,11 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J20 ShoppingManager against the server cart: totals, debounce, delete at 0. */
 public class CartTest extends ShopTestCase {
-
-    /** Advances the main looper's clock, which drives the debounce timer. */
-    private static void clock(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     @Test
     public void publicCallsReachServerCartAndTotalsFollow() throws Exception {
@@ -39,7 +32,7 @@ public class CartTest extends ShopTestCase {
         waitCart(1, 101, 5);
 
         // A reload takes the server's counts over the local ones (the seeded line of 103 goes to 4).
-        row("users", "uid", "1001").getJSONArray("cart").getJSONObject(1).put("item_number", 4);
+        user(DEALER).getJSONArray("cart").getJSONObject(1).put("item_number", 4);
         manager.requestData();
         waitFor(new Callable<Boolean>() {
             @Override

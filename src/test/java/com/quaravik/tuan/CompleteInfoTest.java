@@ -19,17 +19,15 @@ public class CompleteInfoTest extends AccountTestSupport {
 
     private SPManager sp;
     private CompleteInfoActivity info;
-    private View form;
 
     @Before
-    public void signInDealer() {
-        signIn("seed-token-dealer", "王经销", "13800000001");
+    public void startAsDealer() {
+        signInDealer();
         sp = SPManager.getInstance(app);
     }
 
     private void open() {
         info = start(CompleteInfoActivity.class, new Intent().putExtra("isReg", false));
-        form = info.getWindow().getDecorView();
     }
 
     @Test
@@ -39,21 +37,22 @@ public class CompleteInfoTest extends AccountTestSupport {
         sp.setPhone("13800000001");
         sp.setIntro("冷饮批发零售");
         open();
-        assertEquals("王经销 杭州示例冷饮商行 王经销 13800000001 冷饮批发零售", text(form, R.id.tv00) + " " + text(form, R.id.tv01)
-                + " " + text(form, R.id.tv_name) + " " + text(form, R.id.phoneNumber) + " " + text(form, R.id.tv_introduction));
-        assertEquals(View.VISIBLE, form.findViewById(R.id.exit_account).getVisibility());
-        assertEquals(View.GONE, form.findViewById(R.id.tv_reg_check).getVisibility());
-        clickForToast(form.findViewById(R.id.submit_info), "请选择省市区信息!");
+        assertEquals("王经销 杭州示例冷饮商行 王经销 13800000001 冷饮批发零售", text(info.findViewById(R.id.tv00)) + " "
+                + text(info.findViewById(R.id.tv01)) + " " + text(info.findViewById(R.id.tv_name)) + " "
+                + text(info.findViewById(R.id.phoneNumber)) + " " + text(info.findViewById(R.id.tv_introduction)));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.exit_account).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.tv_reg_check).getVisibility());
+        clickToast(info.findViewById(R.id.submit_info), "请选择省市区信息!");
 
-        form.findViewById(R.id.bigAddressTv).performClick();
+        info.findViewById(R.id.bigAddressTv).performClick();
         pickAddress(3, -1, 2);
-        assertEquals("浙江省杭州市西湖区", text(form, R.id.bigAddressTv));
-        type(form, R.id.tv01, "新冷饮商行");
+        assertEquals("浙江省杭州市西湖区", text(info.findViewById(R.id.bigAddressTv)));
+        type(info, R.id.tv01, "新冷饮商行");
         pickPicture(info, R.id.tv02);
-        clickForToast(form.findViewById(R.id.submit_info), "信息提交成功");
+        clickToast(info.findViewById(R.id.submit_info), "信息提交成功");
         assertFalse(info.isFinishing());
-        assertEquals("新冷饮商行 浙江省 杭州市 西湖区", held(0, "company_name", "province", "city", "area"));
-        String licence = held(0, "license_img_url");
+        assertEquals("新冷饮商行 浙江省 杭州市 西湖区", fields(DEALER, " ", "company_name", "province", "city", "area"));
+        String licence = fields(DEALER, " ", "license_img_url");
         assertTrue(licence, licence.startsWith(server.url() + "files/up"));
         assertEquals("新冷饮商行 浙江省 " + licence, sp.getCompanyName() + " " + sp.getProvince() + " " + sp.getLicenseImgUrl());
     }
@@ -63,12 +62,12 @@ public class CompleteInfoTest extends AccountTestSupport {
         open();
         int[] fields = {R.id.tv00, R.id.tv01, R.id.tv_name, R.id.phoneNumber, R.id.tv_introduction};
         String[] toasts = {"请完善页面显示名称!", "请输入企业名称!", "请输入联系人!", "请输入联系电话!", "请输入简介!"};
-        type(form, R.id.tv00, " ");
+        type(info, R.id.tv00, " ");
         for (int i = 0; i < fields.length; i++) {
-            clickForToast(form.findViewById(R.id.submit_info), toasts[i]);
-            type(form, fields[i], "填写");
+            clickToast(info.findViewById(R.id.submit_info), toasts[i]);
+            type(info, fields[i], "填写");
         }
-        clickForToast(form.findViewById(R.id.submit_info), "请选择省市区信息!");
+        clickToast(info.findViewById(R.id.submit_info), "请选择省市区信息!");
         confirmExit(info);
         next(LoginActivity.class);
         assertTrue(info.isFinishing());

@@ -1,12 +1,10 @@
 package com.quaravik.tuan;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.quaravik.tuan.activity.ErrorShowActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.security.Permission;
@@ -46,9 +44,9 @@ public class CrashReportTest extends ServerTestCase {
 
         Intent report = shadowOf(app).getNextStartedActivity();
         assertEquals(ErrorShowActivity.class.getName(), report.getComponent().getClassName());
-        ErrorShowActivity screen = Robolectric.buildActivity(ErrorShowActivity.class, report).setup().get();
-        assertEquals("程序出错了", ((TextView) screen.findViewById(R.id.title)).getText().toString());
-        String shown = ((TextView) screen.findViewById(R.id.tv_info)).getText().toString();
+        ErrorShowActivity screen = start(ErrorShowActivity.class, report);
+        assertEquals("程序出错了", text(screen.findViewById(R.id.title)));
+        String shown = text(screen.findViewById(R.id.tv_info));
         assertTrue(shown, shown.startsWith("java.lang.IllegalStateException: 购物车坏了"));
         assertTrue(shown, shown.contains("at " + getClass().getName() + ".uncaughtExceptionShowsItsStackTrace"));
     }

@@ -18,7 +18,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -29,17 +28,17 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
-public class LoginTest extends FormTestCase {
+public class LoginTest extends ServerTestCase {
 
     private LoginActivity a;
 
     @Before
     public void open() {
-        a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a = start(LoginActivity.class, null);
     }
 
     private void assertLoggedIn(String account) throws Exception {
-        assertEquals(FirstPageActivity.class.getName(), nextActivity().getComponent().getClassName());
+        next(FirstPageActivity.class);
         assertEquals(account, SPManager.getInstance(app).getLoginPhone());
         assertTrue(new DataBaseHelper(app).isExistWithPhone(account));
         assertTrue(a.isFinishing());
@@ -49,7 +48,7 @@ public class LoginTest extends FormTestCase {
     public void passwordLoginStoresSessionAndOpensMainPage() throws Exception {
         type(a, R.id.editText_login_phone, "13800000001");
         type(a, R.id.editText_login_pwd, "abc123");
-        clickToast(a, R.id.btn_login, "登录成功");
+        clickToast(a.findViewById(R.id.btn_login), "登录成功");
         assertLoggedIn("13800000001");
         SPManager sp = SPManager.getInstance(app);
         assertTrue(sp.getUserToken().length() > 0);
@@ -59,17 +58,16 @@ public class LoginTest extends FormTestCase {
     @Test
     public void refusalsShowToastOrDialog() throws Exception {
         type(a, R.id.editText_login_phone, "  ");
-        clickToast(a, R.id.btn_login, "登陆号码不能为空");
+        clickToast(a.findViewById(R.id.btn_login), "登陆号码不能为空");
         type(a, R.id.editText_login_phone, "13800000001");
-        clickToast(a, R.id.btn_login, "密码不能为空");
+        clickToast(a.findViewById(R.id.btn_login), "密码不能为空");
         type(a, R.id.editText_login_pwd, "abc124");
-        clickToast(a, R.id.btn_login, "账号或密码错误");
+        clickToast(a.findViewById(R.id.btn_login), "账号或密码错误");
         type(a, R.id.editText_login_phone, "13800000003");
         type(a, R.id.editText_login_pwd, "abc123");
         a.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SingleDialog);
-        SingleDialog dialog = (SingleDialog) ShadowDialog.getLatestDialog();
-        assertEquals("账号出现错误，请联系管理员", dialog.getMsgTextView().getText().toString());
+        SingleDialog dialog = waitDialog(SingleDialog.class);
+        assertEquals("账号出现错误，请联系管理员", text(dialog.getMsgTextView()));
         dialog.getLeftBtn("我知道了").performClick();
         assertFalse(dialog.isShowing());
         assertNull(SPManager.getInstance(app).getUserToken());
@@ -80,16 +78,16 @@ public class LoginTest extends FormTestCase {
         type(a, R.id.editText_login_pwd, "abc123");
         a.findViewById(R.id.tv00).performClick();
         type(a, R.id.editText_login_phone, "1380000000");
-        clickToast(a, R.id.btn_send_code, "请输入正确的手机号码");
+        clickToast(a.findViewById(R.id.btn_send_code), "请输入正确的手机号码");
         // The code mode empties the field the password was typed in.
-        clickToast(a, R.id.btn_login, "验证码不能为空");
+        clickToast(a.findViewById(R.id.btn_login), "验证码不能为空");
         String code = sendCode(a, R.id.editText_login_phone, "13800000002");
         Button send = (Button) a.findViewById(R.id.btn_send_code);
         assertFalse(send.isEnabled());
-        assertTrue(send.getText().toString().matches("重新发送\\((60|59)\\)"));
+        assertTrue(text(send).matches("重新发送\\((60|59)\\)"));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(send.isEnabled());
-        assertEquals("获取验证码", send.getText().toString());
+        assertEquals("获取验证码", text(send));
         type(a, R.id.editText_login_pwd, code);
         a.findViewById(R.id.btn_login).performClick();
         assertLoggedIn("13800000002");
@@ -113,7 +111,7 @@ public class LoginTest extends FormTestCase {
 
     @Test
     public void weChatAnswerBindsPhoneThenLogsIn() throws Exception {
-        clickToast(a, R.id.layout, "请下载安装微信");
+        clickToast(a.findViewById(R.id.layout), "请下载安装微信");
         assertNull(AppUtils.mWxRespListener);
         installWeChat();
         a.findViewById(R.id.layout).performClick();
@@ -121,8 +119,7 @@ public class LoginTest extends FormTestCase {
         assertEquals("微信登录被取消", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.layout).performClick();
         answer(0, "c1");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof WxBindDialog);
-        WxBindDialog bind = (WxBindDialog) ShadowDialog.getLatestDialog();
+        WxBindDialog bind = waitDialog(WxBindDialog.class);
         ((TextView) bind.findViewById(R.id.et_phone)).setText("13800000001");
         bind.findViewById(R.id.btn_send_code).performClick();
         waitFor(() -> server.codeFor("13800000001") != null);
@@ -143,13 +140,13 @@ public class LoginTest extends FormTestCase {
         ServerChocieDialog dialog = (ServerChocieDialog) ShadowDialog.getLatestDialog();
         TextView url = (TextView) dialog.findViewById(R.id.et_server_url);
         assertTrue(((RadioButton) dialog.findViewById(R.id.rb_custom)).isChecked());
-        assertEquals(server.url(), url.getText().toString());
+        assertEquals(server.url(), text(url));
         url.setText(" " + server.url() + "v2");
         dialog.getRightBtn().performClick();
         assertFalse(dialog.isShowing());
         assertEquals(server.url() + "v2/", OKHttpUtils.getHost());
         a.findViewById(R.id.tv03).performClick();
         dialog = (ServerChocieDialog) ShadowDialog.getLatestDialog();
-        assertEquals(server.url() + "v2/", ((TextView) dialog.findViewById(R.id.et_server_url)).getText().toString());
+        assertEquals(server.url() + "v2/", text(dialog.findViewById(R.id.et_server_url)));
     }
 }

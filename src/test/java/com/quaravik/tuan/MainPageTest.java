@@ -35,13 +35,13 @@ public class MainPageTest extends ServerTestCase {
     private FirstPageActivity start(Intent extras) throws Exception {
         Intent intent = extras == null ? new Intent() : extras;
         intent.setClass(app, FirstPageActivity.class);
-        FirstPageActivity activity = Robolectric.buildActivity(FirstPageActivity.class, intent).setup().get();
+        FirstPageActivity activity = start(FirstPageActivity.class, intent);
         settle(300);
         return activity;
     }
 
     private FirstPageActivity dealer(Intent extras) throws Exception {
-        signIn("seed-token-dealer", "王经销", "13800000001");
+        signInDealer();
         return start(extras);
     }
 
@@ -67,14 +67,14 @@ public class MainPageTest extends ServerTestCase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "3".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE;
+                return "3".equals(text(badge)) && badge.getVisibility() == View.VISIBLE;
             }
         });
     }
 
     @Test
     public void factoryUserSeesOnlyTheAccountPage() throws Exception {
-        signIn("seed-token-factory", "李厂长", "13800000002");
+        signInFactory();
         SPManager.getInstance(app).setUserType("1");
         FirstPageActivity activity = start(null);
         assertTrue(activity.getLastFragment() instanceof MyAccountFragment);
@@ -90,11 +90,11 @@ public class MainPageTest extends ServerTestCase {
         ShoppingManager cart = ShoppingManager.getInstance(app);
         cart.setGoodsNum(99);
         settle(50);
-        assertEquals("99", badge.getText().toString());
+        assertEquals("99", text(badge));
         assertEquals(View.VISIBLE, badge.getVisibility());
         cart.setGoodsNum(100);
         settle(50);
-        assertEquals("99+", badge.getText().toString());
+        assertEquals("99+", text(badge));
         cart.clearGouwuChe();
         settle(50);
         assertEquals(View.INVISIBLE, badge.getVisibility());
@@ -104,13 +104,12 @@ public class MainPageTest extends ServerTestCase {
     public void pageIndexRoutesToItsScreen() throws Exception {
         String h5 = server.url() + "app/index.html#/activity?id=9";
         dealer(page(0).putExtra("h5_url", h5));
-        Intent web = nextActivity();
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = next(WebViewActivity.class);
         assertEquals(h5, web.getStringExtra("url"));
         assertEquals("seed-token-dealer", web.getStringExtra("token"));
 
         start(page(1));
-        assertEquals(MyOrdersActivity.class.getName(), nextActivity().getComponent().getClassName());
+        next(MyOrdersActivity.class);
 
         start(page(2));
         Intent coupons = nextActivity();
@@ -118,8 +117,7 @@ public class MainPageTest extends ServerTestCase {
         assertEquals("seed-token-dealer", coupons.getStringExtra("token"));
 
         start(page(3).putExtra("orderId", "5001"));
-        Intent details = nextActivity();
-        assertEquals(OrderDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = next(OrderDetailsActivity.class);
         assertEquals("5001", details.getStringExtra("orderId"));
         assertEquals(1, details.getIntExtra("orderType", 0));
     }
@@ -141,17 +139,17 @@ public class MainPageTest extends ServerTestCase {
 
     @Test
     public void newIntentSwitchesTabOrExitsToLogin() throws Exception {
-        signIn("seed-token-dealer", "王经销", "13800000001");
+        signInDealer();
         ActivityController<FirstPageActivity> main = Robolectric.buildActivity(FirstPageActivity.class).setup();
         FirstPageActivity activity = main.get();
         Intent toCart = new Intent(app, FirstPageActivity.class).putExtra("index", 2).putExtra("pageIndex", 1);
         main.newIntent(toCart);
         assertTrue(activity.getLastFragment() instanceof ShoppingFragment);
         assertTrue(activity.findViewById(R.id.ys_xs_downguide_gouwuchetextView).isSelected());
-        assertEquals(MyOrdersActivity.class.getName(), nextActivity().getComponent().getClassName());
+        next(MyOrdersActivity.class);
 
         main.newIntent(new Intent().putExtra("exit", true).putExtra("index", 3));
-        assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
+        next(LoginActivity.class);
         assertTrue(activity.isFinishing());
         assertTrue(activity.getLastFragment() instanceof ShoppingFragment);
     }
@@ -163,8 +161,7 @@ public class MainPageTest extends ServerTestCase {
         ViewPager pager = (ViewPager) activity.mAdvertiseDialog.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         pager.getChildAt(0).performClick();
-        Intent web = nextActivity();
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = next(WebViewActivity.class);
         assertEquals(server.url() + "app/index.html#/activity?id=2", web.getStringExtra("url"));
         assertEquals("seed-token-dealer", web.getStringExtra("token"));
         assertFalse(activity.mAdvertiseDialog.isShowing());

@@ -50,8 +50,7 @@ public class OrdersTest extends ShopTestCase {
 
         click(activity, R.id.tab3);
         waitRows(activity, 1).performItemClick(null, 0, 0);
-        Intent next = nextActivity();
-        assertOpens(OrderDetailsActivity.class, next);
+        Intent next = next(OrderDetailsActivity.class);
         assertEquals("5004", next.getStringExtra("orderId"));
         assertEquals(1, next.getIntExtra("orderType", 0));
     }
@@ -61,21 +60,20 @@ public class OrdersTest extends ShopTestCase {
         Intent intent = new Intent(app, OrderDetailsActivity.class).putExtra("orderId", "5001").putExtra("orderType", 1);
         ActivityController<OrderDetailsActivity> controller = Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup();
         OrderDetailsActivity details = controller.get();
-        waitText(details, R.id.tv01, "待付款");
+        waitText(details.findViewById(R.id.tv01), "待付款");
         click(details, R.id.btn_pay);
-        Intent pay = nextActivity();
-        assertOpens(PayOrderActivity.class, pay);
+        Intent pay = next(PayOrderActivity.class);
         assertEquals("5001", pay.getStringExtra("orderID"));
         assertEquals(2500, pay.getIntExtra("payMoney", 0));
         assertTrue(pay.getBooleanExtra("backToPreAct", false));
 
-        PayOrderActivity payOrder = Robolectric.buildActivity(PayOrderActivity.class, pay).setup().get();
-        waitText(payOrder, R.id.text0, "￥25.00");
+        PayOrderActivity payOrder = start(PayOrderActivity.class, pay);
+        waitText(payOrder.findViewById(R.id.text0), "￥25.00");
         click(payOrder, R.id.btn_confirm);
         waitFinished(payOrder);
         shadowOf(details).receiveResult(pay, shadowOf(payOrder).getResultCode(), shadowOf(payOrder).getResultIntent());
         controller.pause().resume();
-        waitText(details, R.id.tv01, "待发货");
+        waitText(details.findViewById(R.id.tv01), "待发货");
         assertEquals(View.GONE, details.findViewById(R.id.btn_pay).getVisibility());
     }
 

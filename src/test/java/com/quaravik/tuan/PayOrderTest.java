@@ -40,8 +40,8 @@ public class PayOrderTest extends ShopTestCase {
     private PayOrderActivity open(String orderId, boolean back, String money) throws Exception {
         Intent intent = new Intent(app, PayOrderActivity.class).putExtra("orderID", orderId).putExtra("type", 1)
                 .putExtra("payMoney", 1).putExtra("backToPreAct", back);
-        PayOrderActivity activity = Robolectric.buildActivity(PayOrderActivity.class, intent).setup().get();
-        waitText(activity, R.id.text0, money);
+        PayOrderActivity activity = start(PayOrderActivity.class, intent);
+        waitText(activity.findViewById(R.id.text0), money);
         return activity;
     }
 
@@ -73,14 +73,13 @@ public class PayOrderTest extends ShopTestCase {
         assertEquals(2, order().getInt("status"));
         assertEquals("creditPay", order().getString("pay_method"));
         dialog.getRightBtn().performClick();
-        Intent next = nextActivity();
-        assertOpens(MyOrdersActivity.class, next);
+        Intent next = next(MyOrdersActivity.class);
         assertEquals(2, next.getIntExtra("index", -1));
     }
 
     @Test
     public void serverMethodsAnswerTheCallerAndRefusalsToast() throws Exception {
-        JSONObject user = row("users", "uid", "1001");
+        JSONObject user = user(DEALER);
         PayOrderActivity activity = open(true);
         user.put("balance", 0);
         click(activity, R.id.layout, R.id.btn_confirm);
@@ -105,7 +104,7 @@ public class PayOrderTest extends ShopTestCase {
 
     @Test
     public void defaultChoiceFollowsPayInfo() throws Exception {
-        JSONObject user = row("users", "uid", "1001").put("credit", 0);
+        JSONObject user = user(DEALER).put("credit", 0);
         assertEquals("pre", checked(open(false)));
         assertEquals("预付款金额足够，默认使用预付款", ShadowToast.getTextOfLatestToast());
 
@@ -115,7 +114,7 @@ public class PayOrderTest extends ShopTestCase {
         assertFalse(activity.findViewById(R.id.checkbox).isEnabled());
 
         // The factory has no month row; its remembered Alipay gives way to WeChat.
-        signIn("seed-token-factory", "李厂长", "13800000002");
+        signInFactory();
         SPManager.getInstance(app).savePayType(1);
         activity = open("5006", false, "￥198.00");
         assertEquals("wx", checked(activity));
@@ -124,7 +123,7 @@ public class PayOrderTest extends ShopTestCase {
 
     @Test
     public void oneBoxAtATimeAndDisabledMethodsCantBeChosen() throws Exception {
-        row("users", "uid", "1001").put("balance", 0).put("month_used", 200000);
+        user(DEALER).put("balance", 0).put("month_used", 200000);
         PayOrderActivity activity = open(false);
         int[] rows = {R.id.layout0, R.id.layout1, R.id.layout4, R.id.layout5, R.id.layout6, R.id.layout3};
         String[] names = {"ali", "wx", "quota", "umf", "tai", "credit"};
@@ -151,14 +150,12 @@ public class PayOrderTest extends ShopTestCase {
         BtBaseDialog dialog = waitDialog(BtBaseDialog.class);
         assertEquals("支付失败\n用户中途取消", text(dialog.getTitle_text()));
         dialog.getLeftBtn().performClick();
-        Intent next = nextActivity();
-        assertOpens(MyOrdersActivity.class, next);
+        Intent next = next(MyOrdersActivity.class);
         assertEquals(1, next.getIntExtra("index", -1));
 
         activity = open(true);
         click(activity, R.id.layout1, R.id.btn_confirm);
-        Intent wx = nextActivity();
-        assertOpens(WXPayEntryActivity.class, wx);
+        Intent wx = next(WXPayEntryActivity.class);
         Robolectric.buildActivity(WXPayEntryActivity.class, wx).create();
         dialog = waitDialog(BtBaseDialog.class);
         assertEquals("支付失败\n未安装微信", text(dialog.getTitle_text()));
@@ -170,7 +167,7 @@ public class PayOrderTest extends ShopTestCase {
         click(activity, R.id.layout5, R.id.btn_confirm);
         Intent umf = nextActivity();
         assertEquals("5001", umf.getStringExtra("orderId"));
-        UmfPayActivity umfPay = Robolectric.buildActivity(UmfPayActivity.class, umf).setup().get();
+        UmfPayActivity umfPay = start(UmfPayActivity.class, umf);
         SingleDialog umfFail = waitDialog(SingleDialog.class);
         assertTrue(text(umfFail.getMsgTextView()).startsWith("支付失败"));
         umfFail.getLeftBtn("我知道了").performClick();

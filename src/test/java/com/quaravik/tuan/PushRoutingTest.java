@@ -123,7 +123,7 @@ public class PushRoutingTest extends ServerTestCase {
 
     @Test
     public void pushTestActivityOpensTheMessagesPage() throws Exception {
-        signIn("seed-token-dealer", "dealer", "13800000001");
+        signInDealer();
         String own = server.url() + "app/index.html#/news";
         Intent page = pushTest("{\"extra\":{\"key\":\"go_url\",\"value\":\"" + own + "\"}}");
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());

@@ -11,7 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
-public class PushSettingsTest extends AccountTestSupport {
+public class PushSettingsTest extends ServerTestCase {
 
     /** The three switches' tags, "1" for on. */
     private static String switches(PushSetttingActivity screen) {
@@ -21,13 +21,13 @@ public class PushSettingsTest extends AccountTestSupport {
 
     /** The switches the server holds, in the same form. */
     private String held() throws Exception {
-        JSONObject set = new JSONObject(held(0, "push_set"));
+        JSONObject set = new JSONObject(fields(DEALER, " ", "push_set"));
         return "" + set.getInt("activity") + set.getInt("order") + set.getInt("coupon");
     }
 
     @Test
     public void switchesStartFromExtrasAndChangesAreSentOnPause() throws Exception {
-        signIn("seed-token-dealer", "王经销", "13800000001");
+        signInDealer();
         ActivityController<PushSetttingActivity> controller = Robolectric.buildActivity(PushSetttingActivity.class,
                 new Intent().putExtra("order", 0).putExtra("coupon", 0)).setup();
         PushSetttingActivity screen = controller.get();

@@ -1,7 +1,6 @@
 package com.quaravik.tuan;
 
 import android.content.Intent;
-import android.view.View;
 
 import com.quaravik.tuan.activity.AddressActivity;
 import com.quaravik.tuan.activity.ContactNameActivity;
@@ -22,12 +21,8 @@ import static org.junit.Assert.assertTrue;
 public class SettingsTest extends AccountTestSupport {
 
     @Before
-    public void signInDealer() {
-        signIn("seed-token-dealer", "王经销", "13800000001");
-    }
-
-    private View screen(Class<? extends android.app.Activity> type, Intent intent) {
-        return start(type, intent).getWindow().getDecorView();
+    public void startAsDealer() {
+        signInDealer();
     }
 
     private static String extras(Intent intent, String... keys) {
@@ -40,10 +35,11 @@ public class SettingsTest extends AccountTestSupport {
 
     @Test
     public void settingsShowTheAccountAndOpenItsEditors() throws Exception {
-        View settings = screen(PersonInfoActivity.class, null);
-        waitText(settings, R.id.tv00, "杭州示例冷饮商行");
-        assertEquals("王经销 13800000001 浙江省杭州市西湖区文三路100号 已开启", text(settings, R.id.tv_name) + " "
-                + text(settings, R.id.phoneNumber) + " " + text(settings, R.id.tv01) + " " + text(settings, R.id.tv02));
+        PersonInfoActivity settings = start(PersonInfoActivity.class, null);
+        waitText(settings.findViewById(R.id.tv00), "杭州示例冷饮商行");
+        assertEquals("王经销 13800000001 浙江省杭州市西湖区文三路100号 已开启", text(settings.findViewById(R.id.tv_name)) + " "
+                + text(settings.findViewById(R.id.phoneNumber)) + " " + text(settings.findViewById(R.id.tv01)) + " "
+                + text(settings.findViewById(R.id.tv02)));
         settings.findViewById(R.id.tv00).performClick();
         assertEquals("1杭州示例冷饮商行", extras(next(PersonInfoEditActivity.class), "edit", "name"));
         settings.findViewById(R.id.tv01).performClick();
@@ -59,43 +55,44 @@ public class SettingsTest extends AccountTestSupport {
 
     @Test
     public void shopEditorChecksAndSavesNameAndAddress() throws Exception {
-        View edit = screen(PersonInfoEditActivity.class, new Intent().putExtra("edit", 1).putExtra("name", ""));
-        clickForToast(edit.findViewById(R.id.submit), "请输入终端名称");
+        PersonInfoEditActivity edit = start(PersonInfoEditActivity.class,
+                new Intent().putExtra("edit", 1).putExtra("name", ""));
+        clickToast(edit.findViewById(R.id.submit), "请输入终端名称");
         type(edit, R.id.edit00, "新冷饮商行");
-        clickForToast(edit.findViewById(R.id.submit), "信息更新成功");
-        assertEquals("新冷饮商行", held(0, "company_name"));
+        clickToast(edit.findViewById(R.id.submit), "信息更新成功");
+        assertEquals("新冷饮商行", fields(DEALER, " ", "company_name"));
         assertEquals("新冷饮商行", new DataBaseHelper(app).getAllUser().get(0).getName());
 
-        edit = screen(PersonInfoEditActivity.class, new Intent().putExtra("edit", 2));
+        edit = start(PersonInfoEditActivity.class, new Intent().putExtra("edit", 2));
         type(edit, R.id.edit01, "长安街1号");
-        clickForToast(edit.findViewById(R.id.submit), "请选择所属省市区");
+        clickToast(edit.findViewById(R.id.submit), "请选择所属省市区");
         edit.findViewById(R.id.view1).performClick();
         pickAddress(-1, -1, 1);
-        assertEquals("北京市西城区", text(edit, R.id.tv00));
-        clickForToast(edit.findViewById(R.id.submit), "信息更新成功");
-        assertEquals("北京市 北京市 西城区 长安街1号", held(0, "province", "city", "area", "address"));
+        assertEquals("北京市西城区", text(edit.findViewById(R.id.tv00)));
+        clickToast(edit.findViewById(R.id.submit), "信息更新成功");
+        assertEquals("北京市 北京市 西城区 长安街1号", fields(DEALER, " ", "province", "city", "area", "address"));
         assertTrue(start(PersonInfoEditActivity.class, null).isFinishing());
     }
 
     @Test
     public void contactAndShippingAddressAreSaved() throws Exception {
-        View contact = screen(ContactNameActivity.class, new Intent().putExtra("contactName", "王经销"));
+        ContactNameActivity contact = start(ContactNameActivity.class, new Intent().putExtra("contactName", "王经销"));
         type(contact, R.id.edit00, " ");
-        clickForToast(contact.findViewById(R.id.submit), "请输入联系人姓名");
+        clickToast(contact.findViewById(R.id.submit), "请输入联系人姓名");
         type(contact, R.id.edit00, "王二");
-        clickForToast(contact.findViewById(R.id.submit), "信息更新成功");
-        assertEquals("王二 王二", held(0, "name") + " " + SPManager.getInstance(app).getUserName());
+        clickToast(contact.findViewById(R.id.submit), "信息更新成功");
+        assertEquals("王二 王二", fields(DEALER, " ", "name") + " " + SPManager.getInstance(app).getUserName());
 
-        View address = screen(AddressActivity.class, null);
-        waitText(address, R.id.tv00, "浙江省杭州市西湖区");
+        AddressActivity address = start(AddressActivity.class, null);
+        waitText(address.findViewById(R.id.tv00), "浙江省杭州市西湖区");
         type(address, R.id.edit01, "1390000");
-        clickForToast(address.findViewById(R.id.submit), "请输入正确的手机号码");
+        clickToast(address.findViewById(R.id.submit), "请输入正确的手机号码");
         type(address, R.id.edit01, "13900000000");
         address.findViewById(R.id.tv00).performClick();
         pickAddress(-1, -1, 0);
-        assertEquals("浙江省杭州市上城区", text(address, R.id.tv00));
-        clickForToast(address.findViewById(R.id.submit), "地址保存成功");
-        String saved = held(0, "ship_address");
+        assertEquals("浙江省杭州市上城区", text(address.findViewById(R.id.tv00)));
+        clickToast(address.findViewById(R.id.submit), "地址保存成功");
+        String saved = fields(DEALER, " ", "ship_address");
         assertTrue(saved, saved.contains("\"王经销\"") && saved.contains("13900000000") && saved.contains("上城区"));
         assertEquals(saved.length(), SPManager.getInstance(app).getAddressInfo().length());
     }
@@ -104,7 +101,7 @@ public class SettingsTest extends AccountTestSupport {
     public void avatarUploadAndLogout() throws Exception {
         PersonInfoActivity settings = start(PersonInfoActivity.class, null);
         pickPicture(settings, R.id.head_view);
-        assertTrue(held(0, "head_img_url").startsWith("files/up"));
+        assertTrue(fields(DEALER, " ", "head_img_url").startsWith("files/up"));
         confirmExit(settings);
         next(LoginActivity.class);
         assertTrue(settings.isFinishing());

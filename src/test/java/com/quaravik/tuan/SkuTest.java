@@ -8,7 +8,6 @@ import com.quaravik.tuan.dialog.SkuSelectDialog;
 import com.quaravik.tuan.util.ShoppingManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -20,7 +19,7 @@ public class SkuTest extends ShopTestCase {
 
     private SkuSelectDialog open() throws Exception {
         dealerCart();
-        ATestActivity activity = Robolectric.buildActivity(ATestActivity.class).setup().get();
+        ATestActivity activity = start(ATestActivity.class, null);
         activity.findViewById(R.id.left).performClick();
         SkuSelectDialog dialog = (SkuSelectDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

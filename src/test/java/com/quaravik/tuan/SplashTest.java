@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.quaravik.tuan.activity.FirstPageActivity;
 import com.quaravik.tuan.activity.LanuchActivity;
@@ -14,11 +13,8 @@ import com.quaravik.tuan.activity.LoginActivity;
 import com.quaravik.tuan.activity.WebViewActivity;
 import com.quaravik.tuan.okhttputil.OKHttpUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,20 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1 splash routing and J2 goods deep link (LanuchActivity). */
 public class SplashTest extends ServerTestCase {
 
-    private static final String DEALER = "13800000001";
-
-    private void signInDealer() {
-        signIn("seed-token-dealer", "dealer", DEALER);
-    }
-
-    /** Moves the main looper's clock on, running the splash's timers. */
-    private static void clock(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Starts the splash, runs it to the ad request and waits, clock held still, until its ad shows. */
     private LanuchActivity adShown() throws Exception {
-        LanuchActivity splash = Robolectric.buildActivity(LanuchActivity.class).setup().get();
+        LanuchActivity splash = start(LanuchActivity.class, null);
         clock(555);
         final View image = splash.findViewById(R.id.imageView);
         long end = System.currentTimeMillis() + 10000;
@@ -55,22 +40,13 @@ public class SplashTest extends ServerTestCase {
     }
 
     private String skipText(LanuchActivity splash) {
-        return ((TextView) splash.findViewById(R.id.text)).getText().toString();
+        return text(splash.findViewById(R.id.text));
     }
 
     private Intent started(Class<?> screen) {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private JSONObject dealer() throws Exception {
-        for (int i = 0; ; i++) {
-            JSONObject user = server.state().getJSONArray("users").getJSONObject(i);
-            if (DEALER.equals(user.optString("account"))) {
-                return user;
-            }
-        }
     }
 
     @Test
@@ -86,7 +62,7 @@ public class SplashTest extends ServerTestCase {
         Intent next = started(FirstPageActivity.class);
         assertEquals(server.url() + "app/index.html#/activity?id=1", next.getStringExtra("h5_url"));
         assertTrue(splash.isFinishing());
-        assertEquals("umeng", dealer().getString("push"));
+        assertEquals("umeng", user(DEALER).getString("push"));
     }
 
     @Test
@@ -117,23 +93,23 @@ public class SplashTest extends ServerTestCase {
         // Offline: no request, routing at the ad request's time.
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
-        Robolectric.buildActivity(LanuchActivity.class).setup();
+        start(LanuchActivity.class, null);
         clock(555);
         started(LoginActivity.class);
         signInDealer();
-        Robolectric.buildActivity(LanuchActivity.class).setup();
+        start(LanuchActivity.class, null);
         clock(555);
         started(FirstPageActivity.class);
-        assertFalse(dealer().has("push"));
+        assertFalse(user(DEALER).has("push"));
     }
 
     @Test
     public void noAdOrNoServerStillRoutesOnce() throws Exception {
         signInDealer();
         server.state().remove("start_ad");
-        LanuchActivity splash = Robolectric.buildActivity(LanuchActivity.class).setup().get();
+        LanuchActivity splash = start(LanuchActivity.class, null);
         clock(555);
-        for (int i = 0; i < 500 && !dealer().has("push"); i++) {
+        for (int i = 0; i < 500 && !user(DEALER).has("push"); i++) {
             Thread.sleep(10);
         }
         settle(200);
@@ -147,7 +123,7 @@ public class SplashTest extends ServerTestCase {
         // A refused connection fails the ad request: routing follows its answer, before the 5 s fallback.
         app.getSharedPreferences(OKHttpUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(OKHttpUtils.SERVER_KEY, "http://127.0.0.1:1/").commit();
-        splash = Robolectric.buildActivity(LanuchActivity.class).setup().get();
+        splash = start(LanuchActivity.class, null);
         clock(555);
         for (int i = 0; i < 500 && !splash.isFinishing(); i++) {
             Thread.sleep(10);
@@ -160,7 +136,7 @@ public class SplashTest extends ServerTestCase {
     public void goodsLinkOpensItsPageWithTheToken() throws Exception {
         signInDealer();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("quaravik://type=goods&value=12"));
-        Robolectric.buildActivity(LanuchActivity.class, link).setup();
+        start(LanuchActivity.class, link);
         clock(111);
         Intent page = started(WebViewActivity.class);
         assertEquals(server.url() + "app/index.html#/goodsdetail?id=12&type=0&token=seed-token-dealer",

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.quaravik.tuan.activity.FirstPageActivity;
 import com.quaravik.tuan.dialog.UpdateProDialog;
@@ -14,7 +13,6 @@ import com.quaravik.tuan.util.AppUtils;
 import com.quaravik.tuan.util.SPManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +36,7 @@ public class VersionTest extends ServerTestCase {
 
     private FirstPageActivity start(String token) throws Exception {
         signIn(token, "王经销", "13800000001");
-        final FirstPageActivity activity = Robolectric.buildActivity(FirstPageActivity.class).setup().get();
+        final FirstPageActivity activity = start(FirstPageActivity.class, null);
         // The ads are asked for after the version, so once their dialog shows the version has answered too.
         waitFor(new Callable<Boolean>() {
             @Override
@@ -70,7 +68,7 @@ public class VersionTest extends ServerTestCase {
         start("seed-token-dealer");
         UpdateProDialog dialog = updateDialog();
         assertNotNull(dialog);
-        assertEquals("发现新版本 V1.0.3", ((TextView) dialog.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals("发现新版本 V1.0.3", text(dialog.findViewById(R.id.tv_version)));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_cancel).getVisibility());
 
         dialog.getBtn_ok().performClick();
@@ -119,7 +117,7 @@ public class VersionTest extends ServerTestCase {
             }
         });
         assertEquals("下载失败，请重试", ShadowToast.getTextOfLatestToast());
-        assertEquals("立即更新", ok.getText().toString());
+        assertEquals("立即更新", text(ok));
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -157,12 +155,7 @@ public class VersionTest extends ServerTestCase {
         updateDialog().dismiss();
         serverVersion(CURRENT, CURRENT, 0);
         updateText.performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "当前已经是最新版本".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitToast("当前已经是最新版本");
         assertNull(updateDialog());
     }
 }

@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import com.quaravik.tuan.activity.WebViewActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -21,8 +20,8 @@ public class WebPageTest extends ServerTestCase {
     @Test
     public void loadsThePageWithTheTokenAndBackWalksHistory() throws Exception {
         String url = server.url() + "app/index.html#/mine";
-        Intent start = new Intent(app, WebViewActivity.class).putExtra("url", url).putExtra("token", "seed-token-dealer");
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, start).setup().get();
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra("url", url).putExtra("token", "seed-token-dealer");
+        WebViewActivity page = start(WebViewActivity.class, intent);
         WebView web = (WebView) ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.webView)).getView();
         ShadowWebView shadow = shadowOf(web);
         assertEquals(url, shadow.getLastLoadedUrl());
