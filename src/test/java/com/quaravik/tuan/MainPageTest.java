@@ -51,7 +51,9 @@ public class MainPageTest extends ServerTestCase {
 
     @Test
     public void tabsSwitchAndBadgeShowsTheServerCart() throws Exception {
-        FirstPageActivity activity = dealer(null);
+        signInDealer();
+        ActivityController<FirstPageActivity> main = Robolectric.buildActivity(FirstPageActivity.class).setup();
+        FirstPageActivity activity = main.get();
         assertTrue(activity.getLastFragment() instanceof FristPageFragment);
         activity.findViewById(R.id.bomview1).performClick();
         assertTrue(activity.getLastFragment() instanceof TuanGouPageFragment);
@@ -59,6 +61,10 @@ public class MainPageTest extends ServerTestCase {
         assertFalse(activity.findViewById(R.id.ys_xs_downguide_shangchengtextView).isSelected());
         activity.findViewById(R.id.bomview2).performClick();
         assertTrue(activity.getLastFragment() instanceof ShoppingFragment);
+        // A rebuild, as on rotation, brings the chosen tab back.
+        activity = main.recreate().get();
+        assertTrue(activity.getLastFragment() instanceof ShoppingFragment);
+        assertTrue(activity.findViewById(R.id.ys_xs_downguide_gouwuchetextView).isSelected());
         activity.findViewById(R.id.bomview3).performClick();
         assertTrue(activity.getLastFragment() instanceof MyAccountFragment);
 

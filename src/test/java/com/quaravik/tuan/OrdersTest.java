@@ -48,6 +48,12 @@ public class OrdersTest extends ShopTestCase {
         assertEquals("香草冰淇淋(12支装) x2", text(row.findViewById(R.id.tv02)));
         assertEquals("￥25.00", text(row.findViewById(R.id.tv03)));
 
+        // A refused load (a session the server no longer knows) leaves the new tab empty.
+        signIn("stale-token", "王经销", DEALER);
+        click(activity, R.id.tab2);
+        waitToast("登录已失效，请重新登录");
+        assertEquals(View.VISIBLE, waitRows(activity, 0).getEmptyView().getVisibility());
+        signInDealer();
         click(activity, R.id.tab3);
         waitRows(activity, 1).performItemClick(null, 0, 0);
         Intent next = next(OrderDetailsActivity.class);

@@ -205,6 +205,7 @@ public class FirstPageActivity extends MyBaseFragmentActivity implements View.On
         // are rebuilt only when the saved index differs from the current one.
         int savedIndex = savedInstanceState.getInt("index");
         if (savedIndex != this.index) {
+            index = savedIndex;
             initSelect();
             if (savedIndex == 1) {
                 setSelect(category_text);
@@ -313,7 +314,7 @@ public class FirstPageActivity extends MyBaseFragmentActivity implements View.On
                 initIntent(intent);
                 // The tab comes from the "index" extra, separate from "pageIndex". When it is
                 // missing, the home tab is selected.
-                int index = intent.getIntExtra("index",0);
+                index = intent.getIntExtra("index",0);
                 if (index == 1) {
                     initSelect();
                     setSelect(category_text);
@@ -416,21 +417,25 @@ public class FirstPageActivity extends MyBaseFragmentActivity implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bomview0:
+                index = 0;
                 initSelect();
                 setSelect(shangcheng_text);
                 swtichFragment(FristPageFragment.class, null);
                 break;
             case R.id.bomview1:
+                index = 1;
                 initSelect();
                 setSelect(category_text);
                 categorySec();
                 break;
             case R.id.bomview2:
+                index = 2;
                 initSelect();
                 setSelect(gouwuche_text);
                 shoppingSec();
                 break;
             case R.id.bomview3:
+                index = 3;
                 initSelect();
                 setSelect(my_text);
                 swtichFragment(MyAccountFragment.class, null);

@@ -124,6 +124,10 @@ public class MyOrdersActivity extends MyBaseActivity implements View.OnClickList
             @Override
             public void onFail(JSONArray response, int status, String msg) {
                 ToastUtil.showShortText(msg);
+                // A refused load for the tab showing leaves the list empty.
+                if (requestIndex == index) {
+                    adapter.setData(null);
+                }
             }
         });
     }
