@@ -9,6 +9,8 @@ import com.quaravik.tuan.util.SPManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +57,16 @@ public class CompleteInfoTest extends AccountTestSupport {
         String licence = fields(DEALER, " ", "license_img_url");
         assertTrue(licence, licence.startsWith(server.url() + "files/up"));
         assertEquals("新冷饮商行 浙江省 " + licence, sp.getCompanyName() + " " + sp.getProvince() + " " + sp.getLicenseImgUrl());
+    }
+
+    @Test
+    public void typedTextAndACameraShotOutliveLeavingThePage() throws Exception {
+        ActivityController<CompleteInfoActivity> page = Robolectric.buildActivity(CompleteInfoActivity.class,
+                new Intent().putExtra("isReg", false)).setup();
+        type(page.get(), R.id.tv01, "新冷饮商行");
+        page.pause().stop().restart().start().resume();
+        assertEquals("新冷饮商行", text(page.get().findViewById(R.id.tv01)));
+        takePhotoAcrossRebuild(page, R.id.head_view);
     }
 
     @Test

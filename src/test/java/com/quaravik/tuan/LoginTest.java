@@ -1,5 +1,6 @@
 package com.quaravik.tuan;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -75,6 +76,9 @@ public class LoginTest extends ServerTestCase {
 
     @Test
     public void codeLoginCountsDownAndLogsInWithTheSentCode() throws Exception {
+        a.findViewById(R.id.tv00).performClick();
+        a.findViewById(R.id.tv01).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.textView_forget_pwd).getVisibility());
         type(a, R.id.editText_login_pwd, "abc123");
         a.findViewById(R.id.tv00).performClick();
         type(a, R.id.editText_login_phone, "1380000000");

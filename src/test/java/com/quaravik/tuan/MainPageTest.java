@@ -82,11 +82,15 @@ public class MainPageTest extends ServerTestCase {
     public void factoryUserSeesOnlyTheAccountPage() throws Exception {
         signInFactory();
         SPManager.getInstance(app).setUserType("1");
-        FirstPageActivity activity = start(null);
+        ActivityController<FirstPageActivity> main = Robolectric.buildActivity(FirstPageActivity.class).setup();
+        FirstPageActivity activity = main.get();
         assertTrue(activity.getLastFragment() instanceof MyAccountFragment);
         for (int id : new int[]{R.id.bomview0, R.id.bomview1, R.id.bomview2, R.id.bomview3}) {
             assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         }
+        // A push reopening the screen without a tab keeps the account page.
+        main.newIntent(new Intent());
+        assertTrue(activity.getLastFragment() instanceof MyAccountFragment);
     }
 
     @Test

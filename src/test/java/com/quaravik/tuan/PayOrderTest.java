@@ -11,6 +11,7 @@ import com.quaravik.tuan.activity.UmfPayActivity;
 import com.quaravik.tuan.base.BtBaseDialog;
 import com.quaravik.tuan.dialog.PaySuccessDialog;
 import com.quaravik.tuan.dialog.SingleDialog;
+import com.quaravik.tuan.payUtil.PayConstance;
 import com.quaravik.tuan.util.Constants;
 import com.quaravik.tuan.util.SPManager;
 import com.quaravik.tuan.wxapi.WXPayEntryActivity;
@@ -18,6 +19,7 @@ import com.quaravik.tuan.wxapi.WXPayEntryActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -141,6 +143,21 @@ public class PayOrderTest extends ShopTestCase {
         assertEquals("", checked(activity));
         click(activity, R.id.btn_confirm);
         assertEquals("请至少选择一种支付方式", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingThePageStopsThePaymentCheck() throws Exception {
+        PayOrderActivity activity = open(false);
+        click(activity, R.id.layout1, R.id.btn_confirm);
+        next(WXPayEntryActivity.class);
+        // WeChat answers paid; the check on the server is under way as the user leaves.
+        PayConstance.wxPayResultListener.result(0, null);
+        activity.finish();
+        settle(500);
+        order().put("status", 2);
+        clock(1000);
+        settle(500);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof PaySuccessDialog);
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.quaravik.tuan.util.SPManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -107,5 +108,11 @@ public class SettingsTest extends AccountTestSupport {
         assertTrue(settings.isFinishing());
         assertNull(SPManager.getInstance(app).getUserToken());
         assertEquals("", SPManager.getInstance(app).getUserName());
+    }
+
+    @Test
+    public void cameraShotOutlivesTheRebuiltPage() throws Exception {
+        takePhotoAcrossRebuild(Robolectric.buildActivity(PersonInfoActivity.class).setup(), R.id.head_view);
+        waitFor(() -> fields(DEALER, " ", "head_img_url").startsWith("files/up"));
     }
 }

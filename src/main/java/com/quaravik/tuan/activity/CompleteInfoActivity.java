@@ -107,6 +107,9 @@ public class CompleteInfoActivity extends MyBaseActivity implements View.OnClick
         // registration.
         isDealers = intent.getBooleanExtra("isDealers", true);
         isReg = intent.getBooleanExtra("isReg", true);
+        if (savedInstanceState != null && savedInstanceState.getString("takePicFile") != null) {
+            takePicFile = new File(savedInstanceState.getString("takePicFile"));
+        }
 
         if (isReg) {  //只要是注册过来，对应这个activity就是完善subpage
             // Registration gets the token from the intent. Edit mode reads the token of the
@@ -138,8 +141,23 @@ public class CompleteInfoActivity extends MyBaseActivity implements View.OnClick
         super.onResume();
         // LoadData rewrites every field from currentInfo each time the page comes back, including
         // after the camera or gallery returns. Text typed but not copied into currentInfo first
-        // would be lost, which is why selPic calls saveLocalForm before leaving.
+        // would be lost, which is why onPause calls saveLocalForm before leaving.
         LoadData();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveLocalForm();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this page; the recreated page reads the photo from this path.
+        if (takePicFile != null) {
+            outState.putString("takePicFile", takePicFile.getPath());
+        }
     }
 
     public void initView() {
@@ -263,6 +281,7 @@ public class CompleteInfoActivity extends MyBaseActivity implements View.OnClick
                 btn_sure.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        mDialog.dismiss();
                         logout();
                     }
                 });
@@ -526,6 +545,7 @@ public class CompleteInfoActivity extends MyBaseActivity implements View.OnClick
                 takePicFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtil.showShortText("存储设备暂不可用");
                 return;
             }
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -630,11 +650,12 @@ public class CompleteInfoActivity extends MyBaseActivity implements View.OnClick
             if (granted) {
                 permissionNextStep();
             } else {
-                // denied stays true only if a rationale may still be shown for every requested
-                // permission. Asking again through checkPermission then makes sense.
+                // denied stays true only if a rationale may still be shown for every permission
+                // still denied. Asking again through checkPermission then makes sense.
                 boolean denied = true;
                 for (String permission : permissions) {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                    if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         denied = false;
                     }
                 }

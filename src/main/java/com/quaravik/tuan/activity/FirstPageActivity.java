@@ -313,8 +313,8 @@ public class FirstPageActivity extends MyBaseFragmentActivity implements View.On
             }else{
                 initIntent(intent);
                 // The tab comes from the "index" extra, separate from "pageIndex". When it is
-                // missing, the home tab is selected.
-                index = intent.getIntExtra("index",0);
+                // missing, the home tab is selected, or the account page for a factory user.
+                index = intent.getIntExtra("index",isFactory ? 3 : 0);
                 if (index == 1) {
                     initSelect();
                     setSelect(category_text);

@@ -66,6 +66,7 @@ public class LanuchActivity extends MyBaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         initScheme();
     }
 

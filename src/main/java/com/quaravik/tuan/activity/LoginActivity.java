@@ -117,6 +117,7 @@ public class LoginActivity extends MyBaseActivity implements View.OnClickListene
 		 TextView verTv=(TextView) findViewById(R.id.tv03);
 		 verTv.setText(String.format("V:%s", "1.0.2"));
 		 verTv.setOnClickListener(this);
+		 editText_login_phone.setText(SPManager.getInstance(this).getLoginPhone());
 		 editText_login_phone.setSelection(0);
 		 tv_yhxy = (TextView) findViewById(R.id.tv_yhxy);
 		 tv_yszc = (TextView) findViewById(R.id.tv_yszc);
@@ -201,6 +202,7 @@ public class LoginActivity extends MyBaseActivity implements View.OnClickListene
 	private  void changeToPassType(){
 		isPassLogin=true;
 		btn_send_code.setVisibility(View.GONE);
+		forgetView.setVisibility(View.VISIBLE);
 		vcodeLayout.setTextColor(getResources().getColor(R.color.text_8C8C8C));
 		passLayout.setTextColor(getResources().getColor(R.color.c_title));
 		editText_login_auth_code.setHint("请输入密码");
@@ -591,6 +593,7 @@ public class LoginActivity extends MyBaseActivity implements View.OnClickListene
 		builder.setMessage(msg);
 
 		builder.setPositiveButton(ok,listener);
+		builder.setNegativeButton(cancel,null);
 
 		builder.show();
 	}

@@ -339,6 +339,10 @@ public class PayOrderActivity extends MyBaseActivity {
             layout6.setOnClickListener(listener);
             taiCheck.setOnCheckedChangeListener(changeListener);
             taiCheck.setEnabled(true);
+            // With no other usable method, tai becomes the default.
+            if (payType == 1 && aliEnable != 1 && wxEnable != 1) {
+                payType = 7;
+            }
             String tai_info = response.optString("tai_info");
             if (!TextUtils.isEmpty(tai_info)) {
                 TextView tai_infoTv = (TextView) findViewById(R.id.tv10);
@@ -434,11 +438,15 @@ public class PayOrderActivity extends MyBaseActivity {
 
     /**
      * Drives the polling that confirms payment. Each ALIPAY or WXPAY message triggers one more
-     * server check. onDestroy removes both message types, so the loop stops with the page.
+     * server check. onDestroy removes both message types, and a check answered after that posts
+     * one more that stops here, so the loop stops with the page.
      */
     private Handler myHandler = new Handler() {
         @Override
         public void dispatchMessage(Message msg) {
+            if (isFinishing() || (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && isDestroyed())) {
+                return;
+            }
             switch (msg.what) {
                 case ALIPAY:
                     aliCheckPay();
@@ -726,6 +734,11 @@ public class PayOrderActivity extends MyBaseActivity {
      * 支付成功
      */
     private void paySuccess() {
+        // A check answered after the user left the page has no page to show its dialog on.
+        if (isFinishing() || (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && isDestroyed())) {
+            ToastUtil.showShortText("订单支付成功");
+            return;
+        }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }

@@ -103,6 +103,18 @@ public class PersonInfoActivity extends MyBaseActivity implements
 	@Override
 	public void onCreateData(Bundle savedInstanceState) {
 		initView();
+		if (savedInstanceState != null && savedInstanceState.getString("takePicFile") != null) {
+			takePicFile = new File(savedInstanceState.getString("takePicFile"));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera may outlive this page; the recreated page reads the photo from this path.
+		if (takePicFile != null) {
+			outState.putString("takePicFile", takePicFile.getPath());
+		}
 	}
 
 	@Override
@@ -284,6 +296,7 @@ public class PersonInfoActivity extends MyBaseActivity implements
 			btn_sure.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					mDialog.dismiss();
 					logout();
 				}
 			});
@@ -409,6 +422,7 @@ public class PersonInfoActivity extends MyBaseActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 				// Without the empty output file the camera is not launched.
+				ToastUtil.showShortText("存储设备暂不可用");
 				return;
 			}
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -517,11 +531,12 @@ public class PersonInfoActivity extends MyBaseActivity implements
 					permissionNextStep();
 				} else {
 					boolean showRequest = true;// 当被拒绝时，是否要显示弹框询问
-					// One permission marked "don't ask again" is enough to skip the in-app retry
-					// and send the user to the system app settings page instead.
+					// One denied permission marked "don't ask again" is enough to skip the in-app
+					// retry and send the user to the system app settings page instead.
 					for (String permission : permissions) {
 						// 如果被拒绝不在询问,shouldShowRequestPermissionRationale返回false
-						if (!ActivityCompat
+						if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
+								&& !ActivityCompat
 								.shouldShowRequestPermissionRationale(this,
 										permission)) {
 							showRequest = false;

@@ -87,11 +87,11 @@ public class PersonInfoEditActivity extends MyBaseActivity {
         String detail = intent.getStringExtra("address");
         // The label joins province and city only when they differ. Province "P" with city "C"
         // shows "PC" plus the area, while equal province and city show the city once.
-        String lCity = shiValue;
+        String lCity = shiValue == null ? "" : shiValue;
         if (shengValue != null && !shengValue.equals(shiValue)) {
-            lCity = shengValue + shiValue;
+            lCity = shengValue + lCity;
         }
-        shengshiqutv.setText(lCity + quValue);
+        shengshiqutv.setText(lCity + (quValue == null ? "" : quValue));
         addressEdit.setText(detail);
         addressEdit.requestFocus();
         showKeyboardNotDelay(addressEdit);
