@@ -444,7 +444,7 @@ public class PayOrderActivity extends MyBaseActivity {
     private Handler myHandler = new Handler() {
         @Override
         public void dispatchMessage(Message msg) {
-            if (isFinishing() || (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && isDestroyed())) {
+            if (isPageGone()) {
                 return;
             }
             switch (msg.what) {
@@ -735,7 +735,7 @@ public class PayOrderActivity extends MyBaseActivity {
      */
     private void paySuccess() {
         // A check answered after the user left the page has no page to show its dialog on.
-        if (isFinishing() || (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && isDestroyed())) {
+        if (isPageGone()) {
             ToastUtil.showShortText("订单支付成功");
             return;
         }
@@ -808,15 +808,18 @@ public class PayOrderActivity extends MyBaseActivity {
     }
 
     /**
+     * True once the page is finishing or destroyed, when no dialog can be shown on it.
+     */
+    private boolean isPageGone() {
+        // isDestroyed exists only from API 17, so it is checked only above JELLY_BEAN.
+        return isFinishing() || (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && isDestroyed());
+    }
+
+    /**
      * 支付失败
      */
     private void payFail(String title, String msg) {
-        if (isFinishing()) {
-            ToastUtil.showShortText(msg);
-            return;
-        }
-        // isDestroyed exists only from API 17, so it is checked only above JELLY_BEAN.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && isDestroyed()) {
+        if (isPageGone()) {
             ToastUtil.showShortText(msg);
             return;
         }
