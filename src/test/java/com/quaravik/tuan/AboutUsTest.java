@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 about us. */
+/** About us. */
 public class AboutUsTest extends ServerTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 ShoppingManager against the server cart: totals, debounce, delete at 0. */
+/** ShoppingManager against the server cart: totals, debounce, delete at 0. */
 public class CartTest extends ShopTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23 crash report: BTApplication's crash handler and ErrorShowActivity. */
+/** Crash report: BTApplication's crash handler and ErrorShowActivity. */
 public class CrashReportTest extends ServerTestCase {
 
     @Test

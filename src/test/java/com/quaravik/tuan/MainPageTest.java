@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 main tabs and cart badge, J10 main routing, J12 main page ads. */
+/** Main tabs and cart badge, main routing, main page ads. */
 public class MainPageTest extends ServerTestCase {
 
     private FirstPageActivity start(Intent extras) throws Exception {

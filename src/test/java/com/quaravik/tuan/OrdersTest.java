@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 the order list tabs and an order's details, paid through PayOrderActivity. */
+/** The order list tabs and an order's details, paid through PayOrderActivity. */
 public class OrdersTest extends ShopTestCase {
 
     private ActivityController<MyOrdersActivity> orders(int index) {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 paying an order: default method, one-box rule, server methods, billing stand-ins. */
+/** Paying an order: default method, one-box rule, server methods, billing stand-ins. */
 public class PayOrderTest extends ShopTestCase {
 
     private static final int[] BOXES = {R.id.checkbox, R.id.checkbox0, R.id.checkbox1, R.id.checkbox2,

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 push click routing: BTApplication's click handler and PushTestActivity. */
+/** Push click routing: BTApplication's click handler and PushTestActivity. */
 public class PushRoutingTest extends ServerTestCase {
 
     private Process named;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J25 stored session (SPManager). */
+/** Stored session (SPManager). */
 public class SessionTest extends ServerTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21 the SKU choice that ATestActivity's back button opens. */
+/** The SKU choice that ATestActivity's back button opens. */
 public class SkuTest extends ShopTestCase {
 
     private SkuSelectDialog open() throws Exception {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 splash routing and J2 goods deep link (LanuchActivity). */
+/** Splash routing and the goods deep link (LanuchActivity). */
 public class SplashTest extends ServerTestCase {
 
     /** Starts the splash, runs it to the ad request and waits, clock held still, until its ad shows. */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 version check and update: FirstPageActivity's version rules, the download, the account page's check. */
+/** Version check and update: FirstPageActivity's version rules, the download, the account page's check. */
 public class VersionTest extends ServerTestCase {
 
     /** The manifest's versionCode, the installed version. */

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 web pages (WebViewActivity). */
+/** Web pages (WebViewActivity). */
 public class WebPageTest extends ServerTestCase {
 
     @Test
