@@ -183,8 +183,8 @@ public class PayOrderActivity extends MyBaseActivity {
 
 
         if (!TextUtils.isEmpty(balance_info)) {
-            TextView month_infoTv = (TextView) findViewById(R.id.text2);
-            month_infoTv.setText(balance_info);
+            TextView balance_infoTv = (TextView) findViewById(R.id.text2);
+            balance_infoTv.setText(balance_info);
         }
 
         if (!TextUtils.isEmpty(ali_info)) {
@@ -193,8 +193,8 @@ public class PayOrderActivity extends MyBaseActivity {
         }
 
         if (!TextUtils.isEmpty(weixin_info)) {
-            TextView month_infoTv = (TextView) findViewById(R.id.text4);
-            month_infoTv.setText(weixin_info);
+            TextView weixin_infoTv = (TextView) findViewById(R.id.text4);
+            weixin_infoTv.setText(weixin_info);
         }
 
 
@@ -238,9 +238,9 @@ public class PayOrderActivity extends MyBaseActivity {
 
         // 企业额度支付
         if (quota_all > 0) {
-            View layout2 = findViewById(R.id.layout4);
-            layout2.setVisibility(View.VISIBLE);
-            layout2.setOnClickListener(listener);
+            View layout4 = findViewById(R.id.layout4);
+            layout4.setVisibility(View.VISIBLE);
+            layout4.setOnClickListener(listener);
             TextView quotaCanTv = (TextView) findViewById(R.id.tv05);
             quotaCanTv.setText(String.format("(可用额度￥%.2f)", quota_remaining / 100d));
             String quota_info = response.optString("quota_info");
@@ -252,10 +252,10 @@ public class PayOrderActivity extends MyBaseActivity {
             if (quota_use > 0) {
                 payType = 4;
                 quotaCheck.setOnCheckedChangeListener(changeListener);
-                TextView monthTv = (TextView) findViewById(R.id.tv04);
-                monthTv.setTextColor(getResources().getColor(R.color.text_565656));
-                ImageView monthImgView = (ImageView) findViewById(R.id.img2);
-                monthImgView.setImageResource(R.mipmap.icon_monthpay);
+                TextView quotaTv = (TextView) findViewById(R.id.tv04);
+                quotaTv.setTextColor(getResources().getColor(R.color.text_565656));
+                ImageView quotaImgView = (ImageView) findViewById(R.id.img2);
+                quotaImgView.setImageResource(R.mipmap.icon_monthpay);
                 quotaCheck.setEnabled(true);
             } else {
                 quotaCheck.setEnabled(false);
@@ -295,8 +295,8 @@ public class PayOrderActivity extends MyBaseActivity {
             preCheck.setOnCheckedChangeListener(changeListener);
             TextView prepayTV = (TextView) findViewById(R.id.text1);
             prepayTV.setTextColor(getResources().getColor(R.color.text_565656));
-            ImageView monthImgView = (ImageView) findViewById(R.id.img0);
-            monthImgView.setImageResource(R.mipmap.icon_prepay);
+            ImageView prepayImgView = (ImageView) findViewById(R.id.img0);
+            prepayImgView.setImageResource(R.mipmap.icon_prepay);
             preCheck.setEnabled(true);
         } else {
             preCheck.setEnabled(false);
