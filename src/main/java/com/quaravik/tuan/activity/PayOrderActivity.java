@@ -894,9 +894,9 @@ public class PayOrderActivity extends MyBaseActivity {
             switch (v.getId()) {
                 case R.id.left:
                     finish();
-                    // Toggling an unchecked box to checked makes changeListener uncheck the rest.
-                    // Toggling the checked box leaves nothing selected, which submitPay rejects.
                     break;
+                // Toggling an unchecked box to checked makes changeListener uncheck the rest.
+                // Toggling the checked box leaves nothing selected, which submitPay rejects.
                 case R.id.layout:
                     if (preCheck.isEnabled()) {
                         preCheck.setChecked(!preCheck.isChecked());
