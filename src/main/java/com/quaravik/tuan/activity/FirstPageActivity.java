@@ -254,24 +254,24 @@ public class FirstPageActivity extends MyBaseFragmentActivity implements View.On
             case 0://打开H5页面
                 String h5_url = intentData.getStringExtra("h5_url");
                 if (!TextUtils.isEmpty(h5_url)) {
-                    Intent intent1 = new Intent(this, WebViewActivity.class);
-                    intent1.putExtra("url", h5_url);
+                    Intent webIntent = new Intent(this, WebViewActivity.class);
+                    webIntent.putExtra("url", h5_url);
                     if (isAppHostUrl(h5_url)) {
-                        intent1.putExtra("token", SPManager.getInstance(this).getUserToken());
+                        webIntent.putExtra("token", SPManager.getInstance(this).getUserToken());
                     }
-                    startActivity(intent1);
+                    startActivity(webIntent);
                 }
                 break;
             case 1://我的订单页面 获取订单列表数据
                 startActivity(new Intent(this, MyOrdersActivity.class));
                 break;
             case 2:
-                Intent intent2 = new Intent(FirstPageActivity.this, WebViewActivity.class);
+                Intent couponIntent = new Intent(FirstPageActivity.this, WebViewActivity.class);
                 String token = SPManager.getInstance(FirstPageActivity.this).getUserToken();
                 String url = String.format("%sapp/index.html#/couponlist?token=%s",OKHttpUtils.getHost(),token);
-                intent2.putExtra("token", token);
-                intent2.putExtra("url",url);
-                startActivity(intent2);
+                couponIntent.putExtra("token", token);
+                couponIntent.putExtra("url",url);
+                startActivity(couponIntent);
                 break;
             case 3://订单详情
                 String orderId = intentData.getStringExtra("orderId");
@@ -307,8 +307,8 @@ public class FirstPageActivity extends MyBaseFragmentActivity implements View.On
             // routing pageIndex or switching tabs.
             boolean isExit = intent.getBooleanExtra("exit", false);
             if (isExit) {
-                Intent intentx = new Intent(this, LoginActivity.class);
-                startActivity(intentx);
+                Intent loginIntent = new Intent(this, LoginActivity.class);
+                startActivity(loginIntent);
                 finish();
             }else{
                 initIntent(intent);
