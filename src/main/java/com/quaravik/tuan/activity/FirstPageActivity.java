@@ -948,10 +948,10 @@ public class FirstPageActivity extends MyBaseFragmentActivity implements View.On
     private void checkRequiredPermission(final Activity activity, String[] permissionsArray) {
         // The list is rebuilt on each call to hold only the permissions not yet granted.
         permissionsList.clear();
-        for (String permissions : permissionsArray) {
-            if (ContextCompat.checkSelfPermission(activity, permissions)
+        for (String permission : permissionsArray) {
+            if (ContextCompat.checkSelfPermission(activity, permission)
                     != PackageManager.PERMISSION_GRANTED) {
-                permissionsList.add(permissions);
+                permissionsList.add(permission);
             }
         }
     }
