@@ -200,17 +200,17 @@ public class PersonInfoEditActivity extends MyBaseActivity {
         addressView.setPCAposition(shengValue, shiValue, quValue);
         addressView.setOnAddressPickerSure(new AddressPickerView.OnAddressPickerSureListener() {
             @Override
-            public void onSureClick(String address, String provinceCode, String cityCode, String districtCode) {
-                // Same label rule as in showEditAddress, applied to the picked codes before they
+            public void onSureClick(String address, String provinceName, String cityName, String areaName) {
+                // Same label rule as in showEditAddress, applied to the picked names before they
                 // replace the stored values.
-                String lCity = cityCode;
-                if (provinceCode != null && !provinceCode.equals(cityCode)) {
-                    lCity = provinceCode + cityCode;
+                String lCity = cityName;
+                if (provinceName != null && !provinceName.equals(cityName)) {
+                    lCity = provinceName + cityName;
                 }
-                shengshiqutv.setText(lCity + districtCode);
-                shengValue = provinceCode;
-                shiValue = cityCode;
-                quValue = districtCode;
+                shengshiqutv.setText(lCity + areaName);
+                shengValue = provinceName;
+                shiValue = cityName;
+                quValue = areaName;
                 dialog.dismiss();
             }
         });
