@@ -650,16 +650,16 @@ public class CompleteInfoActivity extends MyBaseActivity implements View.OnClick
             if (granted) {
                 permissionNextStep();
             } else {
-                // denied stays true only if a rationale may still be shown for every permission
+                // canAskAgain stays true only if a rationale may still be shown for every permission
                 // still denied. Asking again through checkPermission then makes sense.
-                boolean denied = true;
+                boolean canAskAgain = true;
                 for (String permission : permissions) {
                     if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
                             && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                        denied = false;
+                        canAskAgain = false;
                     }
                 }
-                if (denied) {
+                if (canAskAgain) {
                     //拒绝，再次请求
                     showAlertDialog("为了使用相机,需要开启存储和相机权限", "取消", "开启授权", new DialogInterface.OnClickListener() {
                         @Override
