@@ -507,15 +507,15 @@ public class CompleteInfoActivity extends MyBaseActivity implements View.OnClick
         // The list is rebuilt on each check so it holds only the permissions still missing for
         // this action. The camera needs storage and camera; the gallery needs storage only.
         permissionsList.clear();
-        String[] tmp = null;
+        String[] permissionsArray = null;
         if (1 == permissionNextStep) {
-            tmp = permissionsSTORAGECAMERA;
+            permissionsArray = permissionsSTORAGECAMERA;
         } else if (2 == permissionNextStep) {
-            tmp = permissionsSTORAGE;
+            permissionsArray = permissionsSTORAGE;
         }
-        for (String info : tmp) {
-            if (ContextCompat.checkSelfPermission(activity, info) != PackageManager.PERMISSION_GRANTED) {
-                permissionsList.add(info);
+        for (String permission : permissionsArray) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                permissionsList.add(permission);
             }
         }
     }
