@@ -268,7 +268,7 @@ public class CompleteInfoActivity extends MyBaseActivity implements View.OnClick
                 android.view.WindowManager.LayoutParams p = mDialog.getWindow().getAttributes(); // 获取对话框当前的参数值
                 // Leaves a 50 px margin on each side. On a 1080 px wide screen the dialog is 980
                 // px.
-                p.width = (int) (d.getWidth() - 100); // 宽度设置为屏幕宽度减100
+                p.width = d.getWidth() - 100; // 宽度设置为屏幕宽度减100
                 mDialog.getWindow().setLayout(p.width, WindowManager.LayoutParams.WRAP_CONTENT);
                 Button btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
                 Button btn_sure = (Button) view.findViewById(R.id.btn_confirm);
@@ -579,7 +579,7 @@ public class CompleteInfoActivity extends MyBaseActivity implements View.OnClick
         WindowManager m = activity.getWindowManager();
         Display d = m.getDefaultDisplay(); // 为获取屏幕宽、高
         android.view.WindowManager.LayoutParams p = mDialog.getWindow().getAttributes(); // 获取对话框当前的参数值
-        p.width = (int) (d.getWidth()); // 宽度设置为屏幕宽度
+        p.width = d.getWidth(); // 宽度设置为屏幕宽度
         mDialog.getWindow().setLayout(p.width, WindowManager.LayoutParams.WRAP_CONTENT);
         TextView btn_cancel = (TextView) view.findViewById(R.id.btn_cancel);
         TextView tv_take_photo = (TextView) view.findViewById(R.id.tv_take_photo);
