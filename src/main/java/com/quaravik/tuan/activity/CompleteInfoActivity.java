@@ -483,7 +483,6 @@ public class CompleteInfoActivity extends MyBaseActivity implements View.OnClick
                 // The request is asynchronous. The follow-up step runs from
                 // onRequestPermissionsResult, not here.
                 ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]), REQUEST_CODE_ASK_PERMISSIONS);
-                return;
             } else {
                 // Nothing was missing, so the chosen action runs at once.
                 permissionNextStep();
