@@ -142,10 +142,10 @@ public class MyAccountFragment extends BTBaseFragment implements View.OnClickLis
         }
 
         SPManager spManager = SPManager.getInstance(context);
-        String position = spManager.getUserType();
+        String userType = spManager.getUserType();
 
         // User type "1" hides the promotion entry; every other value, including null, shows it.
-        if ("1".equals(position)) {
+        if ("1".equals(userType)) {
             rl_my_tg.setVisibility(View.GONE);
         } else {
             rl_my_tg.setVisibility(View.VISIBLE);
