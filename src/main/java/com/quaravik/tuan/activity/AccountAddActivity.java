@@ -92,9 +92,9 @@ public class AccountAddActivity extends MyBaseActivity implements View.OnClickLi
                     intent.putExtra("userId", uid);
                     startActivity(intent);
                 } else {
-                    final String zession = response.optString("token");
+                    final String token = response.optString("token");
                     final String name = response.optString("name");
-                    getUserInfo(uid,zession,name,phone,pass);
+                    getUserInfo(uid,token,name,phone,pass);
                 }
             }
         });
