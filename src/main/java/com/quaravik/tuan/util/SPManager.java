@@ -131,8 +131,8 @@ public class SPManager {
         return shp.getString(COMPANY_NAME, "");
     }
 
-    public void setCompanyName(String userName) {
-        shp.edit().putString(COMPANY_NAME, userName).commit();
+    public void setCompanyName(String companyName) {
+        shp.edit().putString(COMPANY_NAME, companyName).commit();
     }
 
     public String getContact() {
