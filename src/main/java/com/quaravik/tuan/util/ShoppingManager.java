@@ -59,8 +59,7 @@ public class ShoppingManager {
             return 0;
         }
         // optInt gives 0 for an item not in the cart.
-        int num = jsonObject.optInt(goods_key);
-        return num;
+        return jsonObject.optInt(goods_key);
     }
 
     public void setGoodsNum(int num) {
