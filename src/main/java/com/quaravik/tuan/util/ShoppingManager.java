@@ -163,8 +163,8 @@ public class ShoppingManager {
                         JSONArray salesArray = response.optJSONArray("sales_entity_list");
                         int array_size = salesArray.length();
                         for (int j = 0; j < array_size; j++) {//获取数组中的每个元素
-                            JSONObject jsonObject1 = salesArray.optJSONObject(j);
-                            JSONArray goodsArray = jsonObject1.optJSONArray("items");
+                            JSONObject salesJson = salesArray.optJSONObject(j);
+                            JSONArray goodsArray = salesJson.optJSONArray("items");
                             int size = goodsArray.length();
                             for (int m = 0; m < size; m++) {
                                 JSONObject goodsJson = goodsArray.optJSONObject(m);
