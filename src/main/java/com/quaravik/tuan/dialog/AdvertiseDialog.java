@@ -51,7 +51,7 @@ public class AdvertiseDialog extends Dialog {
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("url", url);
         Uri target = Uri.parse(url);
-        Uri appHost = Uri.parse(String.valueOf(OKHttpUtils.getHost()));
+        Uri appHost = Uri.parse(OKHttpUtils.getHost());
         if (target.getHost() != null && target.getHost().equalsIgnoreCase(appHost.getHost())
                 && target.getScheme() != null && target.getScheme().equalsIgnoreCase(appHost.getScheme())) {
             intent.putExtra("token", SPManager.getInstance(getContext()).getUserToken());
